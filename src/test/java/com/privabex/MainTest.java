@@ -1,0 +1,79 @@
+package com.privabex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TabHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+
+	private AlertDialog eula() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void startsWithFourTabsAndTheEulaUntilAccepted() {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		TabHost tabs = main.findViewById(android.R.id.tabhost);
+		assertEquals(4, main.mTabsAdapter.getCount());
+		String[] tags = { "portfolio", "market", "quiz", "simulator" };
+		for (int i = 0; i < tags.length; i++) {
+			tabs.setCurrentTab(i);
+			assertEquals(tags[i], tabs.getCurrentTabTag());
+		}
+		assertTrue(eula().isShowing());
+		assertEquals("file:///android_asset/EULA.html",
+				shadowOf((android.webkit.WebView) shadowOf(eula()).getView()).getLastLoadedUrl());
+
+		eula().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.getSharedPreferences("PrivaBexPrefs", Context.MODE_PRIVATE).getBoolean("eulaKey", false));
+		assertFalse(main.isFinishing());
+
+		ShadowDialog.reset();
+		Robolectric.buildActivity(Main.class).setup();
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void declineClosesMainAndTheEulaComesAgain() {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		eula().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.isFinishing());
+
+		ShadowDialog.reset();
+		Robolectric.buildActivity(Main.class).setup();
+		assertTrue(eula().isShowing());
+	}
+
+	@Test
+	public void theTabExtraPicksTheTab() {
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class,
+				new Intent().putExtra("tab", "quiz")).setup();
+		TabHost tabs = controller.get().findViewById(android.R.id.tabhost);
+		assertEquals("quiz", tabs.getCurrentTabTag());
+		assertEquals(2, controller.get().mViewPager.getCurrentItem());
+
+		// A screen sending the user back brings the running Main forward on its tab.
+		controller.pause().newIntent(new Intent().putExtra("tab", "simulator")).resume();
+		assertEquals("simulator", tabs.getCurrentTabTag());
+		assertEquals(3, controller.get().mViewPager.getCurrentItem());
+	}
+}
