@@ -387,7 +387,7 @@ public class PrivaBexDatabaseSource {
 
                 }
                 if (cursor != null) {
-                    if (sym == PrivaBexApplication.analysisStock) {
+                    if (sym.equals(PrivaBexApplication.analysisStock)) {
                         // A full page means older rows may exist, so previous-page navigation is
                         // enabled. A short page disables it.
                         if (cursor.getCount() < datapoints5y) {
@@ -424,7 +424,7 @@ public class PrivaBexDatabaseSource {
                 }
             }
         }
-        if (sym == PrivaBexApplication.analysisStock) {
+        if (sym.equals(PrivaBexApplication.analysisStock)) {
             BusProvider.getInstance().post(new PageChangedEvent(sym));
             // Fewer than 10 rows also posts NoEnoughDataEvent after the page event.
             if (jsonArray.length() < 10) {
@@ -655,7 +655,7 @@ public class PrivaBexDatabaseSource {
         // With a fixed symbol, NoEnoughDataEvent is posted with that symbol.
         if (jsonArray.length() == 0) {
             if (PrivaBexApplication.getSelectedstock().matches(PrivaBexApplication.STRING_ANY)) {
-                loadJSONQuestion();
+                jsonArray = loadJSONQuestion();
             } else {
                 BusProvider.getInstance().post(new NoEnoughDataEvent(getStocksymbol(stocktickerid)));
             }
@@ -720,7 +720,7 @@ public class PrivaBexDatabaseSource {
             if (PrivaBexApplication.getPageNum() == 0) {
                 startdate = PrivaBexApplication.getDateFormat(new Date(), "yyyy-MM-dd");
             } else {
-                startdate = getPageDate(getsymbolID(PrivaBexApplication.analysisStock, TABLE_stock_ticker), TABLE_indices_data);
+                startdate = getPageDate(indicesid, TABLE_indices_data);
             }
             jsonArray = getIndicesDataByDate(indicesid, startdate, datapoints5y);
         }
@@ -744,7 +744,7 @@ public class PrivaBexDatabaseSource {
                 while (cursor1.moveToNext()) {
                     JSONObject jsonObject = new JSONObject();
                     String reformat = "%.2f";
-                    if (cursor1.getFloat(cursor1.getColumnIndex("close_price")) < 10) {
+                    if (cursor1.getFloat(cursor1.getColumnIndex("close_value")) < 10) {
                         reformat = "%.4f";
                     }
                     jsonObject.put("close", String.format(reformat, cursor1.getFloat(cursor1.getColumnIndex("close_value"))));
@@ -1377,6 +1377,7 @@ public class PrivaBexDatabaseSource {
                     eodKeyStats.setEPSEstimateNextYear(cursor.getDouble(cursor.getColumnIndex("EPSEstimateNextYear")));
                     eodKeyStats.setOperatingMarginTTM(cursor.getDouble(cursor.getColumnIndex("OperatingMarginTTM")));
                     eodKeyStats.setPERatio(cursor.getDouble(cursor.getColumnIndex("PERatio")));
+                    eodKeyStats.setForwardPE(cursor.getDouble(cursor.getColumnIndex("ForwardPE")));
                     eodKeyStats.setProfitMargin(cursor.getDouble(cursor.getColumnIndex("ProfitMargin")));
 
                     eodKeyStats.setPEGRatio(cursor.getDouble(cursor.getColumnIndex("PEGRatio")));
@@ -1423,6 +1424,7 @@ public class PrivaBexDatabaseSource {
             cv.put("EPSEstimateNextYear", eodKeyStats.getEPSEstimateNextYear());
             cv.put("OperatingMarginTTM", eodKeyStats.getOperatingMarginTTM());
             cv.put("PERatio", eodKeyStats.getPERatio());
+            cv.put("ForwardPE", eodKeyStats.getForwardPE());
             cv.put("PEGRatio", eodKeyStats.getPEGRatio());
             cv.put("ProfitMargin", eodKeyStats.getProfitMargin());
 

@@ -14,14 +14,11 @@ import android.os.Looper;
 import android.widget.TabHost;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainTest {
+public class MainTest extends AppTestBase {
 
 	private AlertDialog eula() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
