@@ -120,7 +120,7 @@ public class DataLayerTest extends AppTestBase {
 	@Test
 	public void quizQuestionIsBuiltFromStoredBars() throws Exception {
 		PrivaBexDatabaseSource source = source();
-		int id = storeBars(source, "MSFT", 200);
+		int id = storeBars(source, "MSFT", 1100);
 		PrivaBexApplication.setSelectedstock("MSFT");
 		PrivaBexApplication.setYearfrom(PrivaBexApplication.STRING_ANY);
 		PrivaBexApplication.setYearto(PrivaBexApplication.STRING_ANY);
@@ -131,7 +131,8 @@ public class DataLayerTest extends AppTestBase {
 		JSONArray rows = source.loadJSONQuestion();
 		Practice practice = PrivaBexApplication.getPracticeByIndex(0);
 		assertEquals(id, practice.getStocktickerid());
-		// The chart ends at the question day, six rows before the start date, newest first.
+		// The random start lies two years or more after the first bar, so a full chart comes back:
+		// it ends at the question day, six rows before the start date, newest first.
 		assertEquals(94, rows.length());
 		assertEquals(practice.getQueDate(), rows.getJSONObject(0).getString("date"));
 		assertTrue(rows.getJSONObject(0).getString("date").compareTo(rows.getJSONObject(1).getString("date")) > 0);
