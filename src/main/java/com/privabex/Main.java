@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,6 +79,39 @@ public class Main extends FragmentActivity {
 
 	// The entries of a tab: the text shown and the screen it opens.
 	static void entries(String tab, ArrayList<String> labels, ArrayList<Class<?>> screens) {
+		// "start" has no screen of its own: startQuiz opens the quiz or the simulator.
+		if (tab.equals("quiz") || tab.equals("simulator")) {
+			labels.add("start");
+			screens.add(null);
+			labels.add("settings");
+			screens.add(tab.equals("quiz") ? QuizSettingActivity.class : SimulatorSettingActivity.class);
+		}
+		if (tab.equals("quiz")) {
+			labels.add("scores");
+			screens.add(QuizScoreActivity.class);
+		}
+	}
+
+	// Start: the saved settings (Selection* for the quiz, SimSelect* for the simulator; the
+	// settings screens' first-run defaults when none are saved) become a new quiz state.
+	void startQuiz(boolean simulator) {
+		SharedPreferences prefs = getSharedPreferences("PrivaBexPrefs", MODE_PRIVATE);
+		String key = simulator ? "SimSelect" : "Selection";
+		PrivaBexApplication.getPracticelist().clear();
+		PrivaBexApplication.setCurrentIndex(0);
+		PrivaBexApplication.setQuizCompleted(false);
+		PrivaBexApplication.setConsecutiveQuiz(simulator);
+		PrivaBexApplication.setNumQuestions(Integer.parseInt(prefs.getString(key + "Qnums",
+				getResources().getStringArray(R.array.questionnum_array)[0])));
+		PrivaBexApplication.setMaxdatapoints(Integer.parseInt(prefs.getString(key + "Points",
+				getResources().getStringArray(R.array.datapoints_array)[1])));
+		PrivaBexApplication.setYearfrom(prefs.getString(key + "From", PrivaBexApplication.STRING_ANY));
+		PrivaBexApplication.setYearto(prefs.getString(key + "To", PrivaBexApplication.STRING_ANY));
+		PrivaBexApplication.setSelectedstock(prefs.getString(key + "Stock", PrivaBexApplication.STRING_ANY));
+		if (simulator)
+			PrivaBexApplication.setCashamount(prefs.getString(key + "Cash",
+					getResources().getStringArray(R.array.cash_array)[0]));
+		startActivity(new Intent(this, simulator ? SimulatorActivity.class : QuizActivity.class));
 	}
 
 	/**
@@ -97,7 +131,10 @@ public class Main extends FragmentActivity {
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-					startActivity(new Intent(getActivity(), screens.get(position)));
+					if (screens.get(position) == null)
+						((Main) getActivity()).startQuiz(getArguments().getString("tab").equals("simulator"));
+					else
+						startActivity(new Intent(getActivity(), screens.get(position)));
 				}
 			});
 			return view;
