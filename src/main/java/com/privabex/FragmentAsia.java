@@ -104,6 +104,8 @@ public class FragmentAsia extends FragmentActivity {
                     getActivity().onBackPressed();
                     return true;
                 case R.id.menuRefresh :
+                    if (NetworkUtils.isInternetAvailable())
+                        getrealtimeQuotes(new String[]{"N225", "HSI", "SSEC", "BSESN", "NSEI", "KS11", "KLSE", "STI"},"INDX");
                     return true;
             }
             return super.onOptionsItemSelected(item);

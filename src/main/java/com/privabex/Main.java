@@ -19,6 +19,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.privabex.adapter.MarketAdapter;
+
 /**
  * The launcher: four tabs (portfolio, market, quiz, simulator), each a list of the screens it
  * opens. The "tab" extra that every screen sends back picks the tab.
@@ -85,6 +87,10 @@ public class Main extends FragmentActivity {
 	 */
 	public static class TabFragment extends Fragment {
 
+		static final String[] MARKET = { "Indices", "DJI,INDX", "GSPC,INDX", "IXIC,INDX", "N225,INDX",
+				"FTSE,INDX", "Currencies", "EUR,FOREX", "GBP,FOREX", "JPY,FOREX", "Crypto", "BTC-USD,CC",
+				"ETH-USD,CC", "Commodities", "GC,COMM", "CL,COMM" };
+
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.fragment_market, container, false);
@@ -92,6 +98,19 @@ public class Main extends FragmentActivity {
 			final ArrayList<Class<?>> screens = new ArrayList<Class<?>>();
 			entries(getArguments().getString("tab"), labels, screens);
 			ListView listView = (ListView) view.findViewById(R.id.marketlist);
+			if (getArguments().getString("tab").equals("market")) {
+				// The market overview: a header per market screen ("C..." opens CurrencyActivity,
+				// the others MarketActivity) and rows "SYM,EXCH" showing the stored quotes.
+				MarketAdapter market = new MarketAdapter(getActivity());
+				for (String entry : MARKET) {
+					if (entry.contains(","))
+						market.addItem(entry);
+					else
+						market.addSectionHeaderItem(entry);
+				}
+				listView.setAdapter(market);
+				return view;
+			}
 			listView.setAdapter(new ArrayAdapter<String>(getActivity(),
 					android.R.layout.simple_list_item_1, labels));
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
