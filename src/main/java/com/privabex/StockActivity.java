@@ -2386,6 +2386,7 @@ public class StockActivity extends Activity implements RadioGroup.OnCheckedChang
             mnewsListView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
             CommonUtil.setListViewHeightBasedOnChildren(mnewsListView);
+            mnewsListView.setOnItemClickListener(null);
         }catch (Exception e) {}
     }
 
