@@ -135,6 +135,13 @@ public class StockJobsTest extends AppTestBase {
 		return String.format("%.4f", value);
 	}
 
+	private static String fields(JSONObject row, String... names) throws JSONException {
+		StringBuilder text = new StringBuilder();
+		for (String name : names)
+			text.append(text.length() > 0 ? " " : "").append(row.getString(name));
+		return text.toString();
+	}
+
 	// The texts a list row shows, joined by "|".
 	private static String row(ListView list, int position) {
 		ViewGroup row = (ViewGroup) list.getAdapter().getView(position, null, list);
@@ -291,8 +298,7 @@ public class StockJobsTest extends AppTestBase {
 		assertEquals("file:///android_asset/stock.html", shadowOf(web).getLastLoadedUrl());
 		JSONArray rows = new JSONArray(((WebAppInterface) shadowOf(web).getJavascriptInterface("android")).getStockData("AAPL"));
 		assertEquals(1500, rows.length());
-		assertEquals(last.getString("date") + " " + String.format("%.2f", last.getDouble("close")),
-				rows.getJSONObject(0).getString("date") + " " + rows.getJSONObject(0).getString("close"));
+		assertEquals(last.getString("date") + " " + String.format("%.2f", last.getDouble("close")), fields(rows.getJSONObject(0), "date", "close"));
 
 		// MyApp.loadintramaxdata hands the stock's chart and a comparison chart their monthly, then 5-minute rows.
 		StockActivity myApp = (StockActivity) shadowOf(web).getJavascriptInterface("MyApp");
@@ -311,19 +317,17 @@ public class StockJobsTest extends AppTestBase {
 		stock.loadintramaxdata("JNJ", "cst2");
 		// Monthly: close is the adjusted close; open is scaled by the previous bar's adjustment ratio,
 		// high by the smaller and low by the larger of the previous and current ratios.
-		JSONArray served = new JSONArray(served("eod/JNJ.US?period=m"));
+		JSONArray monthly = new JSONArray(served("eod/JNJ.US?period=m"));
 		JSONArray rows = handed(nextToPage(web), "loadCST2maxData");
-		assertEquals(served.length(), rows.length());
+		assertEquals(monthly.length(), rows.length());
 		double previous = 0;
-		for (int i = 0; i < served.length(); i++) {
-			JSONObject bar = served.getJSONObject(i);
+		for (int i = 0; i < monthly.length(); i++) {
+			JSONObject bar = monthly.getJSONObject(i);
 			double ratio = bar.getDouble("adjusted_close") / bar.getDouble("close");
 			previous = previous == 0 ? ratio : previous;
-			JSONObject row = rows.getJSONObject(i);
 			assertEquals(bar.getString("date") + " " + f4(bar.getDouble("adjusted_close")) + " " + f4(bar.getDouble("open") * previous)
 					+ " " + f4(bar.getDouble("high") * Math.min(previous, ratio)) + " " + f4(bar.getDouble("low") * Math.max(previous, ratio))
-					+ " " + bar.getString("volume"), row.getString("date") + " " + row.getString("close") + " " + row.getString("open")
-					+ " " + row.getString("high") + " " + row.getString("low") + " " + row.getString("volume"));
+					+ " " + bar.getString("volume"), fields(rows.getJSONObject(i), "date", "close", "open", "high", "low", "volume"));
 			previous = ratio;
 		}
 		// 5-minute: the newest 390 bars, newest first, dated yyyy-MM-dd HH:mm.
@@ -333,9 +337,8 @@ public class StockJobsTest extends AppTestBase {
 			JSONObject bar = bars.getJSONObject(bars.length() - 1 - i);
 			assertEquals(PrivaBexApplication.getDateFormat(new Date(bar.getLong("timestamp") * 1000), "yyyy-MM-dd HH:mm")
 					+ " " + f4(bar.getDouble("close")) + " " + f4(bar.getDouble("open")) + " " + f4(bar.getDouble("high"))
-					+ " " + f4(bar.getDouble("low")), intraday.getJSONObject(i).getString("date") + " " + intraday.getJSONObject(i).getString("close")
-					+ " " + intraday.getJSONObject(i).getString("open") + " " + intraday.getJSONObject(i).getString("high")
-					+ " " + intraday.getJSONObject(i).getString("low"));
+					+ " " + f4(bar.getDouble("low")) + " " + bar.getString("volume"),
+					fields(intraday.getJSONObject(i), "date", "close", "open", "high", "low", "volume"));
 		}
 		// A symbol the server has no bars for resets the chart and names it in a toast.
 		stock.loadintramaxdata("NOSUCH", "cst3");
@@ -450,22 +453,26 @@ public class StockJobsTest extends AppTestBase {
 		StockActivity stock = openStock("KO");
 		grantStorage();
 		button(stock, R.string.label_pdf).performClick();
-		List<List<String>> pages = pdfPages("KO");
+		// After the summary page, the key-stat rows and then the statement rows, 35 to a page.
 		List<String> keys = new ArrayList<String>();
 		for (Pairitem item : stock.fundamentalist)
 			keys.add(item.key);
-		int pairPages = (keys.size() + 34) / 35;
 		for (Keyitem item : stock.pdflist)
 			keys.add(item.getKey());
-		assertEquals(1 + pairPages + (stock.pdflist.size() + 34) / 35, pages.size());
-		List<String> shown = new ArrayList<String>();
-		for (int p = 1; p < pages.size(); p++) {
-			// Only the last page of each table may be short.
-			assertEquals(p == pairPages || p == pages.size() - 1, pages.get(p).size() < 35);
-			for (String line : pages.get(p))
-				shown.add(line.split("\\|", -1)[0]);
+		List<Integer> sizes = new ArrayList<Integer>();
+		for (int rows : new int[] { stock.fundamentalist.size(), stock.pdflist.size() })
+			for (int left = rows; left > 0; left -= 35)
+				sizes.add(Math.min(35, left));
+		List<String> shownKeys = new ArrayList<String>();
+		List<Integer> shownSizes = new ArrayList<Integer>();
+		List<List<String>> pages = pdfPages("KO");
+		for (List<String> page : pages.subList(1, pages.size())) {
+			shownSizes.add(page.size());
+			for (String line : page)
+				shownKeys.add(line.split("\\|", -1)[0]);
 		}
-		assertEquals(keys, shown);
+		assertEquals(sizes, shownSizes);
+		assertEquals(keys, shownKeys);
 	}
 
 	@Test
