@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -352,5 +353,117 @@ public class QuizJobsTest extends AppTestBase {
 		String server = serverScores(token, null);
 		assertTrue(server.contains("\"2026-02-01 10:00:00\",\"quizScore\":\"0.800\""));
 		assertTrue(server.contains("\"2026-03-01 08:00:00\",\"quizScore\":\"0.200\""));
+
+		// A token the server refuses leads to the login.
+		prefs().edit().putString(PrivaBexApplication.encrypt("token"), PrivaBexApplication.encrypt("expired")).commit();
+		shadowOf(history).clickMenuItem(R.id.menuRefresh);
+		settle();
+		assertEquals("Unauthorized User. Please verify your username and password.", dialog(DialogInterface.BUTTON_POSITIVE));
+		assertEquals(com.privabex.authentication.LoginActivity.class.getName(), started(history));
+	}
+
+	@Test
+	public void shareWritesTheChartAsJpegOrAsksForStorage() throws Exception {
+		bars("KO", 1100, 50);
+		QuizActivity quiz = open(main("quiz"), "start", QuizActivity.class).get();
+		page(quiz);
+		shadowOf(quiz).clickMenuItem(R.id.menuShare);
+		assertEquals(quiz.getString(R.string.enablestorage), dialog(0));
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		SimulatorActivity sim = open(main("simulator"), "start", SimulatorActivity.class).get();
+		for (Activity screen : new Activity[] { quiz, sim }) {
+			// A WebView leaves its frame to Chromium, which Robolectric lacks: give it its layout size.
+			View webView = screen.findViewById(R.id.webView);
+			webView.setRight(320);
+			webView.setBottom(300);
+			shadowOf(screen).clickMenuItem(R.id.menuShare);
+			Intent view = shadowOf(screen).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, view.getAction());
+			assertEquals("image/*", view.getType());
+			assertEquals("com.privabex.provider", view.getData().getAuthority());
+			java.io.File jpeg = new java.io.File(android.os.Environment.getExternalStorageDirectory(),
+					"DataMelon/" + new java.io.File(view.getData().getPath()).getName());
+			assertTrue(jpeg.getName().endsWith(".jpg"));
+			android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeFile(jpeg.getPath());
+			assertEquals(320, image.getWidth());
+			assertEquals(300, image.getHeight());
+		}
+	}
+
+	@Test
+	public void answersConvertAgainstTheLastCloseAndTheFieldLastTouchedCounts() throws Exception {
+		bars("KO", 60, 50);
+		Practice question = new Practice();
+		question.setLastcloseprice(80);
+		PrivaBexApplication.addPracticeByIndex(0, question);
+		PrivaBexApplication.setNumQuestions(2);
+		QuizActivity quiz = Robolectric.buildActivity(QuizActivity.class).setup().get();
+		EditText price = quiz.findViewById(R.id.editPrice), ret = quiz.findViewById(R.id.editReturn);
+
+		// The keyboard's Done converts; the return is rounded to two places. (Robolectric's Activity
+		// keeps its own getCurrentFocus(), which the keyboard's hiding reads.)
+		price.requestFocus();
+		shadowOf(quiz).setCurrentFocus(price);
+		price.setText("83.333");
+		price.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("4.17", ret.getText().toString());
+		// Leaving a field converts it too; a lone sign is not a number and is left alone.
+		ret.requestFocus();
+		ret.setText("-2.5");
+		price.requestFocus();
+		assertEquals("78.0", price.getText().toString());
+		ret.setText("-");
+		ret.requestFocus();
+		price.requestFocus();
+		assertEquals("78.0", price.getText().toString());
+
+		// Saved is the field typed in last: the price here, though the return field holds another value.
+		ret.requestFocus();
+		ret.setText("3");
+		price.requestFocus();
+		assertEquals("82.4", price.getText().toString());
+		price.setText("88");
+		quiz.findViewById(R.id.next).performClick();
+		assertEquals(10, question.getUserAnswer(), 0.0001);
+		quiz.findViewById(R.id.back).performClick();
+		idle();
+		assertEquals("10.0", ret.getText().toString());
+		assertEquals("88.0", price.getText().toString());
+	}
+
+	@Test
+	public void scoreIsTheShareWeightedCosineAndNeedsHalfTheQuestions() throws Exception {
+		// Two of four questions: answers in proportion to the right ones give sqrt(2/4), opposite ones its negative.
+		float[][] quizzes = { { 2, 4, -1, -2 }, { -2, 4, 1, -2 } };
+		String[] shown = { "Well done! Your score is 0.707.", "Your score is -0.707. Keep practising!" };
+		for (int q = 0; q < 2; q++) {
+			PrivaBexApplication.getPracticelist().clear();
+			PrivaBexApplication.setQuizCompleted(false);
+			PrivaBexApplication.setNumQuestions(4);
+			for (int i = 0; i < 2; i++) {
+				Practice practice = new Practice();
+				practice.setUserAnswer(quizzes[q][2 * i]);
+				practice.setCorrectAnswer(quizzes[q][2 * i + 1]);
+				PrivaBexApplication.addPracticeByIndex(2 * i, practice);
+			}
+			ScoreActivity score = Robolectric.buildActivity(ScoreActivity.class).setup().get();
+			assertEquals(shown[q], text(score, R.id.textViewScore));
+			assertEquals(score.getString(R.string.reviewquiz), text(score, R.id.backtoquiz));
+			assertEquals(q + 1, scores().size());
+		}
+		// Seen again for review, the score is not stored twice.
+		Robolectric.buildActivity(ScoreActivity.class).setup();
+		assertEquals(2, scores().size());
+		assertEquals(2, scores().get(0).getNumQues());
+
+		// One of four is less than half: no score.
+		PrivaBexApplication.getPracticelist().set(0, null);
+		PrivaBexApplication.setQuizCompleted(false);
+		PrivaBexApplication.setNumQuestions(4);
+		ScoreActivity score = Robolectric.buildActivity(ScoreActivity.class).setup().get();
+		assertEquals(score.getString(R.string.answermore, "2"), text(score, R.id.textViewScore));
+		assertEquals(score.getString(R.string.continuequiz), text(score, R.id.backtoquiz));
+		assertEquals(2, scores().size());
 	}
 }
