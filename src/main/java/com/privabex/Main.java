@@ -78,6 +78,14 @@ public class Main extends FragmentActivity {
 
 	// The entries of a tab: the text shown and the screen it opens.
 	static void entries(String tab, ArrayList<String> labels, ArrayList<Class<?>> screens) {
+		if (tab.equals("portfolio")) {
+			labels.add("evaluation");
+			screens.add(EvaluationActivity.class);
+			labels.add("ratings");
+			screens.add(RatingActivity.class);
+			labels.add("screener");
+			screens.add(ScreenerActivity.class);
+		}
 	}
 
 	/**
