@@ -132,7 +132,7 @@ public class RatingAdapter extends ArrayAdapter<DataMelonRating> {
  					new StocktickerTask().execute(symbol);
  				}
  			} else {
- 				PrivaBexApplication.messageOkDialog(context, context.getResources().getString(R.string.enablestorage));
+ 				PrivaBexApplication.messageOkDialog(context, context.getResources().getString(R.string.reach_limit));
  			}
  		}
     } 
