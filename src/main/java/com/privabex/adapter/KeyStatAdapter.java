@@ -90,11 +90,13 @@ public class KeyStatAdapter extends ArrayAdapter<String> {
 				holder.keyweight.setEnabled(true);
 			}
 		}else{
-			// Defaults for a stat with no stored value: Beta, PriceBookMRQ and RevenuePerShareTTM
-			// get 0 (progress 10); ShortRatio and ShortPercent get -1 (progress 0); all others get
-			// 1 (progress 20). They are written at once, so the next bind takes the stored branch.
+			// Defaults for a stat with no stored value: Beta, PriceBookMRQ, EarningsShare and
+			// RevenuePerShareTTM get 0 (progress 10); ShortRatio and ShortPercent get -1 (progress 0);
+			// all others get 1 (progress 20), as Refresh resets them. They are written at once, so the
+			// next bind takes the stored branch.
 			if (fieldkey.equalsIgnoreCase("Beta")||
 				fieldkey.equalsIgnoreCase("PriceBookMRQ")||
+				fieldkey.equalsIgnoreCase("EarningsShare")||
 				fieldkey.equalsIgnoreCase("RevenuePerShareTTM")){
 				holder.keyweight.setProgress(10);
 				holder.weightvalue.setText("0.0");
@@ -128,6 +130,7 @@ public class KeyStatAdapter extends ArrayAdapter<String> {
 	    			viewHolder.keyweight.setEnabled(true);
 	    			if (fieldkey.equalsIgnoreCase("Beta")||
 	    				fieldkey.equalsIgnoreCase("PriceBookMRQ")||
+	    				fieldkey.equalsIgnoreCase("EarningsShare")||
 	    				fieldkey.equalsIgnoreCase("RevenuePerShareTTM")){
 		    			editor.putString(fieldkey, "0");
 		    			viewHolder.keyweight.setProgress(10);
