@@ -220,7 +220,7 @@ public class EvaluationJobsTest extends AppTestBase {
 	@Test
 	public void j13WeightsAndDailyKeyStats() throws Exception {
 		EvaluationActivity evaluation = EvaluationJobsTest.<EvaluationActivity>open("evaluation").get();
-		assertEquals(evaluation.getString(R.string.needcreateaccount), shadowOf(dialog()).getMessage().toString());
+		assertEquals(evaluation.getString(R.string.needcreateaccount), message());
 		press(DialogInterface.BUTTON_POSITIVE);
 		signUp((SignUpActivity) started(evaluation).get());
 
