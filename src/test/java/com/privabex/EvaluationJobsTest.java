@@ -23,6 +23,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -264,6 +265,14 @@ public class EvaluationJobsTest extends AppTestBase {
 		ListView list = evaluation.findViewById(R.id.statslist);
 		list.getChildAt(2).findViewById(R.id.keyswitch).performClick();
 
+		// The ticker list is loaded on a background thread: the user searches once it is there.
+		waitFor(() -> {
+			try (Cursor c = evaluation.getContentResolver().query(StocktickerProvider.CONTENT_URI, null, null, new String[] { "KO" }, null)) {
+				return c != null && c.getCount() > 0;
+			} catch (IllegalStateException closedByTheLoader) {
+				return false;
+			}
+		});
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "KO"));
 		waitFor(() -> column(list, R.id.fieldkey).get(0).startsWith("Beta "));
 		EodKeyStats ko = source().eodkeystatsbysymbol("KO");
