@@ -324,7 +324,8 @@ public class EvaluationJobsTest extends AppTestBase {
 		waitFor(() -> shadowOf(ratings).peekNextStartedActivity() != null);
 		assertEquals(StockActivity.class.getName(), shadowOf(ratings).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("KO", PrivaBexApplication.analysisStock);
-		assertTrue(source().getsymbolID("KO", "stock_ticker") > 0);
+		UpdateDataActivity mine = EvaluationJobsTest.<UpdateDataActivity>open("my stocks").get();
+		assertEquals(Arrays.asList("KO"), column((ListView) mine.findViewById(R.id.stocklist), R.id.textViewSymbol));
 	}
 
 	@Test
