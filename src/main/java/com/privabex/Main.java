@@ -78,6 +78,10 @@ public class Main extends FragmentActivity {
 
 	// The entries of a tab: the text shown and the screen it opens.
 	static void entries(String tab, ArrayList<String> labels, ArrayList<Class<?>> screens) {
+		if (tab.equals("portfolio")) {
+			labels.add("my stocks");
+			screens.add(UpdateDataActivity.class);
+		}
 	}
 
 	/**

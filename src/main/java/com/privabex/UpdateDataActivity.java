@@ -190,8 +190,8 @@ public class UpdateDataActivity extends Activity implements StockUpdateAdapter.S
 			} catch (Exception e) {
 			}
 			try {
-				if (cursor == null) {
-					// A search with no cursor only reports no results.
+				if (cursor == null || cursor.getCount() == 0) {
+					// A search with no cursor or no match only reports no results.
 					textView.setText(getString(R.string.no_results, query));
 				} else if (cursor.moveToFirst()) {
 					symbolname = cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1));
@@ -340,11 +340,12 @@ public class UpdateDataActivity extends Activity implements StockUpdateAdapter.S
 	public void getrealtimeQuotes(String symbol, String exchange) {
 		String realtimeQuoteURL = null;
 		// Same suffix rule as the end-of-day request, but it appends the ticker's own exchange
-		// code instead of analysisExchange.
+		// code, or analysisExchange when the ticker has none.
 		if (symbol.contains(".")) {
 			realtimeQuoteURL = "https://eodhistoricaldata.com/api/real-time/" + symbol + "?api_token=YOUR_API_TOKEN&fmt=json";
 		}else {
 			//append exchange code to process stock quotes
+			if (exchange == null) exchange = PrivaBexApplication.analysisExchange;
 			realtimeQuoteURL = "https://eodhistoricaldata.com/api/real-time/" + symbol + "." + exchange + "?api_token=YOUR_API_TOKEN&fmt=json";
 		}
 
