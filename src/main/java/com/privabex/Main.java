@@ -19,6 +19,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.privabex.authentication.MeProfileActivity;
+
 /**
  * The launcher: four tabs (portfolio, market, quiz, simulator), each a list of the screens it
  * opens. The "tab" extra that every screen sends back picks the tab.
@@ -78,6 +80,12 @@ public class Main extends FragmentActivity {
 
 	// The entries of a tab: the text shown and the screen it opens.
 	static void entries(String tab, ArrayList<String> labels, ArrayList<Class<?>> screens) {
+		if (tab.equals("portfolio")) {
+			labels.add("profile");
+			screens.add(MeProfileActivity.class);
+			labels.add("comments");
+			screens.add(RecommendationActivity.class);
+		}
 	}
 
 	/**

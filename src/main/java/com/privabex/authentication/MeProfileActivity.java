@@ -51,7 +51,6 @@ public class MeProfileActivity extends FragmentActivity {
 		final Button buttonlogout = (Button) findViewById(R.id.buttonlog);
 		
     	// display logout option if user is logged in, otherwise login option
-    	if(sharedpreference.contains(PrivaBexApplication.encrypt("username"))) {
     		if(sharedpreference.contains(PrivaBexApplication.encrypt("token"))) {
     			// Set logout button text
     			buttonlogout.setText(R.string.logout);
@@ -72,7 +71,6 @@ public class MeProfileActivity extends FragmentActivity {
 					}
 				});
     		}
-    	}
     	
     	String accountinfo = getResources().getString(R.string.accountinfo);
     	WebView view = (WebView) findViewById(R.id.accountinfo);
