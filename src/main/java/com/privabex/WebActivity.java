@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * Shows a web page: the "url" extra, with the TITLE extra as the action bar title.
+ * Shows the page of the "url" extra, with the TITLE extra (when given) as the title.
  */
 public class WebActivity extends Activity {
 
@@ -17,11 +17,11 @@ public class WebActivity extends Activity {
 
 		String title = getIntent().getStringExtra(PrivaBexApplication.TITLE);
 		if (title != null) {
-			getActionBar().setTitle(title);
+			setTitle(title);
 		}
 
 		WebView webView = (WebView) findViewById(R.id.webview);
-		// Links open in this WebView rather than in a browser.
+		// Links open in this view rather than in a browser.
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(getIntent().getStringExtra("url"));
 	}
