@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.privabex.adapter.MarketAdapter;
+import com.privabex.authentication.MeProfileActivity;
 
 /**
  * The launcher: four tabs (portfolio, market, quiz, simulator), each a list of the screens it
@@ -89,6 +90,10 @@ public class Main extends FragmentActivity {
 			screens.add(RatingActivity.class);
 			labels.add("screener");
 			screens.add(ScreenerActivity.class);
+			labels.add("profile");
+			screens.add(MeProfileActivity.class);
+			labels.add("comments");
+			screens.add(RecommendationActivity.class);
 		}
 	}
 

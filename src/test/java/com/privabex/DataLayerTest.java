@@ -151,14 +151,21 @@ public class DataLayerTest extends AppTestBase {
 	public void tickerProviderFindsByPrefixAndRow() throws Exception {
 		Uri uri = StocktickerProvider.CONTENT_URI;
 		Cursor cursor = null;
-		// The bundled list is loaded on a background thread.
-		for (int i = 0; i < 100; i++) {
-			cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, new String[] { "JP" }, null);
-			if (cursor != null && cursor.getCount() > 0)
-				break;
+		// The bundled list is loaded on a background thread, which closes the database as it ends.
+		boolean loaded = false;
+		for (int i = 0; i < 100 && !loaded; i++) {
 			Thread.sleep(50);
+			try {
+				cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, new String[] { "JP" }, null);
+				loaded = cursor != null && cursor.getCount() > 0;
+			} catch (IllegalStateException e) {
+			}
 		}
+		Thread.sleep(200);
+		cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, new String[] { "JP" }, null);
 		assertEquals(1, cursor.getCount());
+		// No match gives no cursor, which the search screens report as no results.
+		assertNull(RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, new String[] { "ZZZ" }, null));
 		cursor.moveToFirst();
 		assertEquals("JPM", cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
 		assertEquals("JPMorgan Chase & Co.", cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2)));
