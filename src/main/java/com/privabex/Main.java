@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.privabex.adapter.MarketAdapter;
+import com.privabex.authentication.MeProfileActivity;
 
 /**
  * The launcher: four tabs (portfolio, market, quiz, simulator), each a list of the screens it
@@ -84,6 +85,16 @@ public class Main extends FragmentActivity {
 		if (tab.equals("portfolio")) {
 			labels.add("my stocks");
 			screens.add(UpdateDataActivity.class);
+			labels.add("evaluation");
+			screens.add(EvaluationActivity.class);
+			labels.add("ratings");
+			screens.add(RatingActivity.class);
+			labels.add("screener");
+			screens.add(ScreenerActivity.class);
+			labels.add("profile");
+			screens.add(MeProfileActivity.class);
+			labels.add("comments");
+			screens.add(RecommendationActivity.class);
 		}
 		// "start" has no screen of its own: startQuiz opens the quiz or the simulator.
 		if (tab.equals("quiz") || tab.equals("simulator")) {

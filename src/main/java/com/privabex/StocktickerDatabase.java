@@ -126,7 +126,7 @@ public class StocktickerDatabase {
 
 	/**
 	 * Returns null if the query throws, including when a requested column is not a key of
-	 * mColumnMap.
+	 * mColumnMap, and when nothing matches.
 	 */
 	private Cursor query(String selection, String[] selectionArgs,
 			String[] columns) {
@@ -138,6 +138,10 @@ public class StocktickerDatabase {
 			cursor = builder.query(mDatabaseOpenHelper.getReadableDatabase(),
 					columns, selection, selectionArgs, null, null, null);
 		} catch (Exception e) {
+		}
+		if (cursor != null && !cursor.moveToFirst()) {
+			cursor.close();
+			return null;
 		}
 		return cursor;
 	}
