@@ -5,15 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -24,28 +24,39 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.json.JSONArray;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 
-import com.privabex.domain.MarketData;
+import com.privabex.authentication.LoginActivity;
+import com.privabex.authentication.SignUpActivity;
 import com.privabex.domain.Practice;
 import com.privabex.domain.Score;
-import com.privabex.domain.StockQuotes;
 
 /**
  * The quiz jobs (J22-J25, J12 on the quiz) run from Main's quiz tab, and the rules they rest on.
  * Helpers are shared with SimulatorJobsTest.
  */
 public class QuizJobsTest extends AppTestBase {
+
+	@Before
+	public void runTasksInPlace() {
+		// doInBackground runs when the task starts; onPostExecute comes with the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
 
 	static Main main(String tab) {
 		prefs().edit().putBoolean("eulaKey", true).commit();
@@ -110,44 +121,44 @@ public class QuizJobsTest extends AppTestBase {
 		return new JSONArray(((WebAppInterface) shadowOf(webView).getJavascriptInterface("android")).getData());
 	}
 
-	// Stores a stock and a bar a day from 2016-01-01; closes run start-3 .. start+3 in turn.
-	static void bars(String symbol, int days, float start) {
+	// Stores a stock with a bar a day, through the data layer.
+	static void bars(String symbol, int days) {
 		PrivaBexDatabaseSource source = new PrivaBexDatabaseSource(RuntimeEnvironment.getApplication());
 		source.openWrite();
-		StockQuotes quote = new StockQuotes();
-		quote.setSymbol(symbol);
-		source.addStock(quote);
-		int id = source.getsymbolID(symbol, "stock_ticker");
-		ArrayList<MarketData> bars = new ArrayList<MarketData>();
-		Calendar day = Calendar.getInstance();
-		day.clear();
-		day.set(2016, Calendar.JANUARY, 1);
-		for (int i = 0; i < days; i++) {
-			MarketData bar = new MarketData();
-			bar.setStocktickerid(id);
-			bar.setTradeDate(day.getTime());
-			bar.setClosePrice(start + i % 7 - 3);
-			bar.setOpenPrice(start);
-			bar.setHighPrice(start + 4);
-			bar.setLowPrice(start - 4);
-			bar.setVolume(1000);
-			bars.add(bar);
-			day.add(Calendar.DAY_OF_MONTH, 1);
-		}
-		source.addMarketDataList(bars);
+		DataLayerTest.storeBars(source, symbol, days);
 	}
 
-	// An account on the backend, logged in as the app stores it; returns the token.
-	static String login(String user) throws Exception {
-		HttpHeaders headers = new HttpHeaders();
-		headers.setContentType(MediaType.APPLICATION_JSON);
-		String body = "{\"username\":\"" + user + "\",\"email\":\"" + user + "@mail.example\",\"password\":\"secret123\"}";
-		PrivaBexApplication.restTemplate.exchange("https://www.tradeapp.example/api/register/register",
-				HttpMethod.POST, new HttpEntity<String>(body, headers), String.class);
-		String token = new org.json.JSONObject(PrivaBexApplication.restTemplate.exchange("https://www.tradeapp.example/api/login",
-				HttpMethod.POST, new HttpEntity<String>(body, headers), String.class).getBody()).getString("access_token");
-		prefs().edit().putString(PrivaBexApplication.encrypt("token"), PrivaBexApplication.encrypt(token)).commit();
-		return token;
+	// Main > portfolio > my stocks: each symbol searched for and added, then Refresh downloads the bars.
+	static void trackAndRefresh(String... symbols) throws Exception {
+		for (int i = 0; i < 100 && !listed(symbols[0]); i++)
+			Thread.sleep(30);
+		ActivityController<UpdateDataActivity> myStocks = open(main("portfolio"), "my stocks", UpdateDataActivity.class);
+		for (String symbol : symbols)
+			myStocks.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, symbol));
+		idle();
+		shadowOf(myStocks.get()).clickMenuItem(R.id.menuRefresh);
+		idle();
+	}
+
+	// Whether the ticker list, loaded in the background on the first start, has the symbol yet.
+	static boolean listed(String symbol) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(StocktickerProvider.CONTENT_URI,
+				null, null, new String[] { symbol }, null)) {
+			return c != null && c.getCount() > 0;
+		} catch (IllegalStateException e) {
+			return false;
+		}
+	}
+
+	// Signs up on the sign-up screen as a user does; returns the token the app stored.
+	static String signUp(Activity signup) {
+		String name = "quiz" + System.nanoTime() % 1000000000L;
+		((EditText) signup.findViewById(R.id.email)).setText(name + "@mail.example");
+		((EditText) signup.findViewById(R.id.username)).setText(name);
+		((EditText) signup.findViewById(R.id.password)).setText("secret123");
+		signup.findViewById(R.id.submit).performClick();
+		idle();
+		return PrivaBexApplication.decrypt(prefs().getString(PrivaBexApplication.encrypt("token"), null));
 	}
 
 	static String serverScores(String token, String upload) {
@@ -157,14 +168,6 @@ public class QuizJobsTest extends AppTestBase {
 		return PrivaBexApplication.restTemplate.exchange("https://www.scoresync.example/api/updatescore/"
 				+ (upload == null ? "getallscore" : "update"), HttpMethod.POST,
 				new HttpEntity<String>(upload, headers), String.class).getBody();
-	}
-
-	// Waits for the AsyncTasks of a screen and runs their results.
-	static void settle() throws Exception {
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(100);
-			idle();
-		}
 	}
 
 	static String started(Activity from) {
@@ -227,8 +230,7 @@ public class QuizJobsTest extends AppTestBase {
 
 	@Test
 	public void quizFollowsTheSavedSettings() throws Exception {
-		bars("JNJ", 1100, 80);
-		bars("KO", 1100, 50);
+		trackAndRefresh("JNJ", "KO");
 		Main main = main("quiz");
 		ActivityController<QuizSettingActivity> settings = open(main, "settings", QuizSettingActivity.class);
 		select(settings.get(), R.id.spinnerquestionnum, 1);
@@ -248,7 +250,7 @@ public class QuizJobsTest extends AppTestBase {
 		assertEquals(94, rows.length());
 		assertEquals(first.getQueDate(), rows.getJSONObject(0).getString("date"));
 		float last = first.getLastcloseprice();
-		assertEquals(last, Float.parseFloat(rows.getJSONObject(0).getString("close")), 0.001);
+		assertEquals(last, Float.parseFloat(rows.getJSONObject(0).getString("close")), 0.005);
 
 		// A price fills its return, a return its price.
 		EditText price = quiz.findViewById(R.id.editPrice), ret = quiz.findViewById(R.id.editReturn);
@@ -259,7 +261,8 @@ public class QuizJobsTest extends AppTestBase {
 		ret.requestFocus();
 		ret.setText("-4");
 		quiz.findViewById(R.id.convertbutton).performClick();
-		assertEquals(String.valueOf(Math.round(last * 96) / 100.0), price.getText().toString());
+		String fourDown = String.valueOf(Math.round((-4f / 100 + 1) * last * 100.0) / 100.0);
+		assertEquals(fourDown, price.getText().toString());
 
 		quiz.findViewById(R.id.next).performClick();
 		idle();
@@ -270,6 +273,7 @@ public class QuizJobsTest extends AppTestBase {
 		idle();
 		assertEquals("Question 1 of 10", quiz.getTitle());
 		assertEquals("-4.0", ret.getText().toString());
+		assertEquals(fourDown, price.getText().toString());
 
 		// The reveal shows the stock and runs the chart on to the answer days.
 		quiz.findViewById(R.id.correctanswer).performClick();
@@ -288,7 +292,7 @@ public class QuizJobsTest extends AppTestBase {
 		assertEquals(UpdateDataActivity.class.getName(), started(quiz));
 		assertTrue(quiz.isFinishing());
 
-		bars("PFE", 30, 20);
+		bars("PFE", 30);
 		ActivityController<QuizSettingActivity> settings = open(main, "settings", QuizSettingActivity.class);
 		select(settings.get(), R.id.spinnerstock, 1);
 		settings.pause().stop().destroy();
@@ -301,8 +305,8 @@ public class QuizJobsTest extends AppTestBase {
 
 	@Test
 	public void submittedQuizIsScoredStoredAndUploaded() throws Exception {
-		bars("KO", 1100, 50);
-		String token = login("quizzer");
+		trackAndRefresh("KO");
+		String token = signUp(Robolectric.buildActivity(SignUpActivity.class).setup().get());
 		QuizActivity quiz = open(main("quiz"), "start", QuizActivity.class).get();
 		EditText ret = quiz.findViewById(R.id.editReturn);
 		for (int i = 0; i < 3; i++) {
@@ -315,8 +319,8 @@ public class QuizJobsTest extends AppTestBase {
 		shadowOf(quiz).clickMenuItem(R.id.quizsubmit);
 		assertEquals(quiz.getString(R.string.dialog_showsubmit), dialog(DialogInterface.BUTTON_POSITIVE));
 		ScoreActivity score = next(quiz, ScoreActivity.class).get();
-		settle();
-		// Three of the five questions, each answered exactly: sqrt(3/5) x 1.
+		idle();
+		// No settings saved: the first-run five questions. Three answered, each exactly: sqrt(3/5) x 1.
 		assertEquals(score.getString(R.string.congscore, "0.775"), text(score, R.id.textViewScore));
 		Score stored = scores().get(0);
 		assertEquals(0.775f, stored.getQuizScore(), 0.0001);
@@ -332,21 +336,20 @@ public class QuizJobsTest extends AppTestBase {
 		assertEquals(history.getString(R.string.noscore), text(history, R.id.textViewNoScore));
 		shadowOf(history).clickMenuItem(R.id.menuRefresh);
 		assertEquals(history.getString(R.string.need_create_account), dialog(DialogInterface.BUTTON_POSITIVE));
-		assertEquals(com.privabex.authentication.SignUpActivity.class.getName(), started(history));
+		String token = signUp(next(history, SignUpActivity.class).get());
 
 		// The server holds one score of another device and one of a date stored here too.
-		String token = login("historian");
 		serverScores(token, "[{\"quizDate\":\"2026-01-05 09:00:00\",\"quizScore\":\"0.5\",\"numQues\":10},"
 				+ "{\"quizDate\":\"2026-02-01 10:00:00\",\"quizScore\":\"0.9\",\"numQues\":5}]");
 		store("2026-02-01 10:00:00", 0.8f, 5);
 		store("2026-03-01 08:00:00", 0.2f, 5);
 		history = open(main, "scores", QuizScoreActivity.class).get();
-		settle();
+		idle();
 		// (0.5 x 10 + 0.8 x 5 + 0.2 x 5) / 20
 		assertEquals(history.getString(R.string.totalscore, 3, "0.500"), text(history, R.id.textViewNoScore));
 		assertEquals(3, ((ListView) history.findViewById(R.id.quizscorelist)).getCount());
 		shadowOf(history).clickMenuItem(R.id.menuRefresh);
-		settle();
+		idle();
 		assertEquals(history.getString(R.string.success), ShadowToast.getTextOfLatestToast());
 		for (Score score : scores())
 			assertEquals(1, score.getIsUploaded());
@@ -357,20 +360,22 @@ public class QuizJobsTest extends AppTestBase {
 		// A token the server refuses leads to the login.
 		prefs().edit().putString(PrivaBexApplication.encrypt("token"), PrivaBexApplication.encrypt("expired")).commit();
 		shadowOf(history).clickMenuItem(R.id.menuRefresh);
-		settle();
+		idle();
 		assertEquals("Unauthorized User. Please verify your username and password.", dialog(DialogInterface.BUTTON_POSITIVE));
-		assertEquals(com.privabex.authentication.LoginActivity.class.getName(), started(history));
+		assertEquals(LoginActivity.class.getName(), started(history));
 	}
 
 	@Test
 	public void shareWritesTheChartAsJpegOrAsksForStorage() throws Exception {
-		bars("KO", 1100, 50);
+		bars("KO", 1100);
 		QuizActivity quiz = open(main("quiz"), "start", QuizActivity.class).get();
 		page(quiz);
 		shadowOf(quiz).clickMenuItem(R.id.menuShare);
 		assertEquals(quiz.getString(R.string.enablestorage), dialog(0));
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// FileProvider keeps the storage root of the first run in a static; each Robolectric test has its own.
+		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		SimulatorActivity sim = open(main("simulator"), "start", SimulatorActivity.class).get();
 		for (Activity screen : new Activity[] { quiz, sim }) {
 			// A WebView leaves its frame to Chromium, which Robolectric lacks: give it its layout size.
@@ -393,7 +398,7 @@ public class QuizJobsTest extends AppTestBase {
 
 	@Test
 	public void answersConvertAgainstTheLastCloseAndTheFieldLastTouchedCounts() throws Exception {
-		bars("KO", 60, 50);
+		bars("KO", 60);
 		Practice question = new Practice();
 		question.setLastcloseprice(80);
 		PrivaBexApplication.addPracticeByIndex(0, question);

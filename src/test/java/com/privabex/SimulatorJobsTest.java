@@ -9,6 +9,7 @@ import static com.privabex.QuizJobsTest.position;
 import static com.privabex.QuizJobsTest.prefs;
 import static com.privabex.QuizJobsTest.select;
 import static com.privabex.QuizJobsTest.text;
+import static com.privabex.QuizJobsTest.trackAndRefresh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,9 +21,11 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import org.json.JSONArray;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.privabex.domain.Practice;
 
@@ -31,6 +34,11 @@ import com.privabex.domain.Practice;
  * loss rules they rest on.
  */
 public class SimulatorJobsTest extends AppTestBase {
+
+	@Before
+	public void runTasksInPlace() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
 
 	// The page's part: index.html calls android.getData() on each load, then the load ends.
 	static void loaded(SimulatorActivity sim) throws Exception {
@@ -48,8 +56,12 @@ public class SimulatorJobsTest extends AppTestBase {
 		idle();
 	}
 
+	static float last(int day) {
+		return PrivaBexApplication.getPracticeByIndex(day).getLastcloseprice();
+	}
+
 	static double close(int day) {
-		return Math.round(PrivaBexApplication.getPracticeByIndex(day).getLastcloseprice() * 100) / 100.0;
+		return Math.round((double) last(day) * 100) / 100.0;
 	}
 
 	@Test
@@ -79,8 +91,7 @@ public class SimulatorJobsTest extends AppTestBase {
 
 	@Test
 	public void simulationTradesWithinCashAndShares() throws Exception {
-		bars("JNJ", 1100, 20);
-		bars("KO", 1100, 50);
+		trackAndRefresh("JNJ", "KO");
 		SimulatorActivity sim = open(main("simulator"), "start", SimulatorActivity.class).get();
 		assertEquals("Day 1 of 5", sim.getTitle());
 		loaded(sim);
@@ -88,12 +99,12 @@ public class SimulatorJobsTest extends AppTestBase {
 		assertEquals(String.valueOf(close(0)), text(sim, R.id.textViewPrice));
 		assertEquals("10000.0", text(sim, R.id.txtcash));
 
-		trade(sim, 0, "100");
+		trade(sim, 0, "50");
 		assertEquals("Day 2 of 5", sim.getTitle());
 		loaded(sim);
-		double cash = Math.round((10000 - 100 * close(0)) * 100) / 100.0;
+		double cash = Math.round((10000 - 50 * close(0)) * 100) / 100.0;
 		assertEquals(String.valueOf(cash), text(sim, R.id.txtcash));
-		assertEquals(String.valueOf(100 * close(1)), text(sim, R.id.txtcurvalue));
+		assertEquals(String.valueOf(Math.round(50 * close(1) * 100) / 100.0), text(sim, R.id.txtcurvalue));
 
 		// More than the cash buys, or more than the held shares sells, is refused: on the keyboard's
 		// Done, or on Next, which stays on the day.
@@ -106,13 +117,13 @@ public class SimulatorJobsTest extends AppTestBase {
 		assertEquals(String.valueOf(cash), text(sim, R.id.txtcash));
 		trade(sim, 0, "9999");
 		dialog(DialogInterface.BUTTON_POSITIVE);
-		trade(sim, 1, "101");
-		assertEquals("You only have 100 shares available for sell. Please change your input.", dialog(DialogInterface.BUTTON_POSITIVE));
+		trade(sim, 1, "51");
+		assertEquals("You only have 50 shares available for sell. Please change your input.", dialog(DialogInterface.BUTTON_POSITIVE));
 		assertEquals("Day 2 of 5", sim.getTitle());
 
-		trade(sim, 1, "40");
+		trade(sim, 1, "20");
 		loaded(sim);
-		cash = Math.round((cash + 40 * close(1)) * 100) / 100.0;
+		cash = Math.round((cash + 20 * close(1)) * 100) / 100.0;
 		assertEquals(String.valueOf(cash), text(sim, R.id.txtcash));
 		trade(sim, 2, "");
 		loaded(sim);
@@ -126,7 +137,7 @@ public class SimulatorJobsTest extends AppTestBase {
 		assertFalse(sim.findViewById(R.id.spinneraction).isEnabled());
 		sim.findViewById(R.id.previous).performClick();
 		loaded(sim);
-		assertEquals("40", text(sim, R.id.editShare));
+		assertEquals("20", text(sim, R.id.editShare));
 
 		shadowOf(sim).clickMenuItem(R.id.quizsubmit);
 		assertEquals(sim.getString(R.string.dialog_gamesubmit), dialog(DialogInterface.BUTTON_POSITIVE));
@@ -138,14 +149,14 @@ public class SimulatorJobsTest extends AppTestBase {
 
 	@Test
 	public void profitAndLossShowsTheValueOfEachSavedDay() throws Exception {
-		bars("KO", 1100, 50);
+		trackAndRefresh("KO");
 		SimulatorActivity sim = open(main("simulator"), "start", SimulatorActivity.class).get();
 		loaded(sim);
-		trade(sim, 0, "100");
+		trade(sim, 0, "50");
 		loaded(sim);
 		trade(sim, 2, "");
 		loaded(sim);
-		trade(sim, 1, "30");
+		trade(sim, 1, "20");
 		loaded(sim);
 		shadowOf(sim).clickMenuItem(R.id.quizsubmit);
 		dialog(DialogInterface.BUTTON_POSITIVE);
@@ -153,9 +164,10 @@ public class SimulatorJobsTest extends AppTestBase {
 		WebView webView = pandl.findViewById(R.id.webview);
 		assertEquals("file:///android_asset/pandl.html", shadowOf(webView).getLastLoadedUrl());
 
-		// Cash plus the shares held at each day's close; the fifth day was never saved.
-		double cash1 = 10000 - 100 * close(0), cash3 = cash1 + 30 * close(2);
-		double[] values = { cash1 + 100 * close(0), cash1 + 100 * close(1), cash3 + 70 * close(2), cash3 + 70 * close(3) };
+		// Cash (trades at the close shown, rounded to cents) plus the shares held at each day's close;
+		// the fifth day was never saved.
+		double cash1 = 10000 - 50 * close(0), cash3 = cash1 + 20 * close(2);
+		double[] values = { cash1 + 50 * last(0), cash1 + 50 * last(1), cash3 + 30 * last(2), cash3 + 30 * last(3) };
 		JSONArray days = new JSONArray(((WebAppInterface) shadowOf(webView).getJavascriptInterface("android")).getpandl());
 		assertEquals(4, days.length());
 		for (int i = 0; i < 4; i++) {
@@ -166,7 +178,7 @@ public class SimulatorJobsTest extends AppTestBase {
 
 	@Test
 	public void tradesAreCheckedToTheLastCentAndShareAndPricedUnderTenToFourPlaces() throws Exception {
-		bars("PFE", 60, 5);
+		bars("PFE", 60);
 		PrivaBexApplication.setConsecutiveQuiz(true);
 		PrivaBexApplication.setNumQuestions(3);
 		PrivaBexApplication.setCashamount("1000");
