@@ -7,7 +7,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -35,17 +34,13 @@ public class AppLauncher {
 
 	@Test
 	public void start() throws Exception {
-		Activity activity = Robolectric.buildActivity(Main.class).setup().visible().get();
+		Main activity = Robolectric.buildActivity(Main.class).setup().visible().get();
 		List<View> windows = new ArrayList<View>();
 		windows.add(activity.getWindow().getDecorView());
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing())
 				windows.add(dialog.getWindow().getDecorView());
 		}
-		System.out.println("=== " + activity.getClass().getSimpleName() + ": visible text ===");
-		for (View window : windows)
-			printText(window);
-
 		View root = windows.get(0);
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
@@ -63,6 +58,17 @@ public class AppLauncher {
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		System.out.println("=== " + activity.getClass().getSimpleName() + ": visible text ===");
+		for (View window : windows)
+			printText(window);
+		// Robolectric's TabHost draws no tab buttons: their labels, each tab in turn.
+		StringBuilder tabs = new StringBuilder("[tabs:");
+		for (int i = 0; i < activity.mTabsAdapter.getCount(); i++) {
+			activity.mTabHost.setCurrentTab(i);
+			tabs.append(' ').append(activity.mTabHost.getCurrentTabTag());
+		}
+		activity.mTabHost.setCurrentTab(0);
+		System.out.println(tabs.append(']'));
 		System.out.println("=== screenshot: " + png + " ===");
 	}
 
