@@ -16,12 +16,9 @@ import java.util.List;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -35,7 +32,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -278,10 +274,6 @@ public class AccountJobsTest extends AppTestBase {
 		return last.get();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void tap(Activity a, int id) {
 		a.findViewById(id).performClick();
 		idle();
@@ -340,10 +332,6 @@ public class AccountJobsTest extends AppTestBase {
 		} catch (IllegalStateException e) {
 			return false; // the loader closes the database as it ends
 		}
-	}
-
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("PrivaBexPrefs", Context.MODE_PRIVATE);
 	}
 
 	// A stored account entry, decrypted; null when none is stored.

@@ -19,10 +19,8 @@ import java.util.function.BooleanSupplier;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Looper;
@@ -32,7 +30,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -75,10 +72,6 @@ public class EvaluationJobsTest extends AppTestBase {
 			pageCalls.add(url);
 			super.loadUrl(url);
 		}
-	}
-
-	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("PrivaBexPrefs", Context.MODE_PRIVATE);
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -158,11 +151,6 @@ public class EvaluationJobsTest extends AppTestBase {
 		rating.setVsall(vsall);
 		rating.setVssector(vssector);
 		return rating;
-	}
-
-	static void select(Activity screen, int spinner, int position) {
-		((Spinner) screen.findViewById(spinner)).setSelection(position);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	// Each shown value is at least (order 1) or at most (order -1) the one before it.

@@ -16,7 +16,6 @@ import java.util.List;
 import android.app.SearchableInfo;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -63,10 +62,6 @@ public class PortfolioJobsTest extends AppTestBase {
 		prefs().edit().putBoolean("eulaKey", true).commit();
 		db = new PrivaBexDatabaseSource(app);
 		db.openWrite();
-	}
-
-	private SharedPreferences prefs() {
-		return app.getSharedPreferences("PrivaBexPrefs", Context.MODE_PRIVATE);
 	}
 
 	private void track(String... symbols) {

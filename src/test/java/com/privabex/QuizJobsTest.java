@@ -10,11 +10,9 @@ import java.util.List;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -63,10 +61,6 @@ public class QuizJobsTest extends AppTestBase {
 		return Robolectric.buildActivity(Main.class, new Intent().putExtra("tab", tab)).setup().get();
 	}
 
-	static android.content.SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("PrivaBexPrefs", Context.MODE_PRIVATE);
-	}
-
 	// Taps the entry of Main's current tab and builds the screen it starts.
 	static <T extends Activity> ActivityController<T> open(Main main, String label, Class<T> screen) {
 		idle();
@@ -85,15 +79,6 @@ public class QuizJobsTest extends AppTestBase {
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 		idle();
 		return controller;
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void select(Activity a, int spinner, int position) {
-		((Spinner) a.findViewById(spinner)).setSelection(position);
-		idle();
 	}
 
 	static int position(Activity a, int spinner) {
