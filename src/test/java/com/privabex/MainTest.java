@@ -11,7 +11,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TabHost;
+
+import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,5 +75,21 @@ public class MainTest extends AppTestBase {
 		controller.pause().newIntent(new Intent().putExtra("tab", "simulator")).resume();
 		assertEquals("simulator", tabs.getCurrentTabTag());
 		assertEquals(3, controller.get().mViewPager.getCurrentItem());
+
+		// The user opens "my stocks" over Main and comes back: Main is stopped and restarted,
+		// and the entry still opens its screen.
+		tabs.setCurrentTab(0);
+		idle();
+		ListView list = null;
+		for (Fragment tab : controller.get().getSupportFragmentManager().getFragments())
+			if (tab.getArguments().getString("tab").equals("portfolio"))
+				list = tab.getView().findViewById(R.id.marketlist);
+		for (int round = 0; round < 2; round++) {
+			shadowOf(list).performItemClick(0);
+			assertEquals(UpdateDataActivity.class.getName(),
+					shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+			controller.pause().stop().restart().resume();
+		}
+		controller.pause().stop().destroy();
 	}
 }
