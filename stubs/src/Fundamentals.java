@@ -328,8 +328,9 @@ final class Fundamentals {
 
     private static Map<String, Object> history(Stock st, LocalDate q0, LocalDate nq1, LocalDate today) {
         Map<String, Object> m = new LinkedHashMap<>();
-        m.put(nq1.toString(), Json.obj("reportDate", nq1.plusDays(30).toString(), "date", nq1.toString(),
-                "epsEstimate", r4(est(st, nq1, today, false)), "currency", "USD"));
+        for (LocalDate u = nextQ(nextQ(nq1)); !u.isBefore(nq1); u = prevQ(u))   // three upcoming quarters, not reported yet
+            m.put(u.toString(), Json.obj("reportDate", u.plusDays(30).toString(), "date", u.toString(),
+                    "epsEstimate", r4(est(st, u, today, false)), "currency", "USD"));
         LocalDate q = q0;
         for (int i = 0; i < 8; i++, q = prevQ(q)) {
             double act = eps(st, q), est = act / (1 + surprise(st, q));

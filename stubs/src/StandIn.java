@@ -581,6 +581,7 @@ public final class StandIn {
             if (key1 != null) row.put(label1, c.stats().get(key1));
             out.add(row);
         }
+        if (out.isEmpty()) return new Res(200, "application/json", new byte[0]);   // no match: no body, as the app reads it
         return json(200, out);
     }
 

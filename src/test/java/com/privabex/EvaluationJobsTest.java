@@ -353,6 +353,12 @@ public class EvaluationJobsTest extends AppTestBase {
 			assertEquals(symbol, PrivaBexApplication.analysisStock);
 		}
 		assertEquals(1, source().getStockListSize());
+
+		// No nano cap matches: the hint row replaces the earlier rows.
+		select(screener, R.id.spinnercap, 6);
+		screener.findViewById(R.id.screening).performClick();
+		List<String> none = Arrays.asList("No matching result. Please change screening criteria.");
+		waitFor(() -> column(list, R.id.textstat).equals(none));
 	}
 
 	@Test

@@ -391,11 +391,20 @@ public class StockJobsTest extends AppTestBase {
 			assertTrue(row(list, 0).endsWith("\u261e Quarter"));
 			assertEquals(quarters, row(list, 1));
 		}
-		// History of more than six periods skips the three newest; a tap goes back to Trend.
+		// History lists three upcoming quarters first: the four newest reported ones are shown.
+		// A tap goes back to Trend.
 		segment(stock, R.id.earings);
 		tap(list, 0);
 		settle();
-		assertEquals(newest("KO", "Earnings::History", 3), row(list, 1));
+		JSONObject history = new JSONObject(served("fundamentals/KO.US?filter=Earnings::History"));
+		List<String> reported = new ArrayList<String>();
+		for (Iterator<String> it = history.keys(); it.hasNext();) {
+			String quarter = it.next();
+			if (history.getJSONObject(quarter).has("epsActual"))
+				reported.add(quarter);
+		}
+		Collections.sort(reported, Collections.<String>reverseOrder());
+		assertEquals("Date|" + String.join("|", reported.subList(0, 4)), row(list, 1));
 		tap(list, 0);
 		settle();
 		assertEquals(newest("KO", "Earnings::Trend", 0), row(list, 1));
