@@ -123,12 +123,17 @@ public class StockJobsTest extends AppTestBase {
 	}
 
 	// The four newest period keys the stand-in serves under a fundamentals filter, as the Date row shows them.
-	private static String newest(String symbol, String filter, int skip) throws JSONException {
+	// With a field named, only the periods that hold it count.
+	private static String newest(String symbol, String filter, String having) throws JSONException {
+		JSONObject periods = new JSONObject(served("fundamentals/" + symbol + ".US?filter=" + filter));
 		List<String> keys = new ArrayList<String>();
-		for (Iterator<String> it = new JSONObject(served("fundamentals/" + symbol + ".US?filter=" + filter)).keys(); it.hasNext();)
-			keys.add(it.next());
+		for (Iterator<String> it = periods.keys(); it.hasNext();) {
+			String key = it.next();
+			if (having == null || periods.getJSONObject(key).has(having))
+				keys.add(key);
+		}
 		Collections.sort(keys, Collections.<String>reverseOrder());
-		return "Date|" + String.join("|", keys.subList(skip, skip + 4));
+		return "Date|" + String.join("|", keys.subList(0, 4));
 	}
 
 	private static String f4(double value) {
@@ -356,16 +361,16 @@ public class StockJobsTest extends AppTestBase {
 
 		segment(stock, R.id.incomestat);
 		assertEquals("Income Statement||||\u261e Quarter", row(list, 0));
-		assertEquals(newest("MSFT", "Financials::Income_Statement::quarterly", 0), row(list, 1));
+		assertEquals(newest("MSFT", "Financials::Income_Statement::quarterly", null), row(list, 1));
 		assertTrue(row(list, 2).matches("Total Revenue(\\|[\\d.]+B){4}"));
 		tap(list, 0);
 		settle();
 		assertEquals("Income Statement||||\u261e Annual", row(list, 0));
-		assertEquals(newest("MSFT", "Financials::Income_Statement::yearly", 0), row(list, 1));
+		assertEquals(newest("MSFT", "Financials::Income_Statement::yearly", null), row(list, 1));
 
 		segment(stock, R.id.earings);
 		assertEquals("Earnings||||\u261e Trend", row(list, 0));
-		assertEquals(newest("MSFT", "Earnings::Trend", 0), row(list, 1));
+		assertEquals(newest("MSFT", "Earnings::Trend", null), row(list, 1));
 		tap(list, 0);
 		settle();
 		assertEquals("Earnings||||\u261e History", row(list, 0));
@@ -380,12 +385,12 @@ public class StockJobsTest extends AppTestBase {
 		String[] statements = { "Balance_Sheet", "Cash_Flow" };
 		for (int i = 0; i < segments.length; i++) {
 			segment(stock, segments[i]);
-			String quarters = newest("KO", "Financials::" + statements[i] + "::quarterly", 0);
+			String quarters = newest("KO", "Financials::" + statements[i] + "::quarterly", null);
 			assertEquals(quarters, row(list, 1));
 			tap(list, 0);
 			settle();
 			assertTrue(row(list, 0).endsWith("\u261e Annual"));
-			assertEquals(newest("KO", "Financials::" + statements[i] + "::yearly", 0), row(list, 1));
+			assertEquals(newest("KO", "Financials::" + statements[i] + "::yearly", null), row(list, 1));
 			tap(list, 0);
 			settle();
 			assertTrue(row(list, 0).endsWith("\u261e Quarter"));
@@ -396,18 +401,10 @@ public class StockJobsTest extends AppTestBase {
 		segment(stock, R.id.earings);
 		tap(list, 0);
 		settle();
-		JSONObject history = new JSONObject(served("fundamentals/KO.US?filter=Earnings::History"));
-		List<String> reported = new ArrayList<String>();
-		for (Iterator<String> it = history.keys(); it.hasNext();) {
-			String quarter = it.next();
-			if (history.getJSONObject(quarter).has("epsActual"))
-				reported.add(quarter);
-		}
-		Collections.sort(reported, Collections.<String>reverseOrder());
-		assertEquals("Date|" + String.join("|", reported.subList(0, 4)), row(list, 1));
+		assertEquals(newest("KO", "Earnings::History", "epsActual"), row(list, 1));
 		tap(list, 0);
 		settle();
-		assertEquals(newest("KO", "Earnings::Trend", 0), row(list, 1));
+		assertEquals(newest("KO", "Earnings::Trend", null), row(list, 1));
 
 		// Key stats after a statement: a tap on the first row does nothing.
 		segment(stock, R.id.keystat);
