@@ -26,8 +26,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +40,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 
 import com.privabex.authentication.LoginActivity;
+import com.privabex.authentication.MeProfileActivity;
 import com.privabex.authentication.SignUpActivity;
 
 /**
@@ -53,7 +52,6 @@ public class AccountJobsTest extends AppTestBase {
 
 	private static final String UNAUTHORIZED = "Unauthorized User. Please verify your username and password.";
 	private static final String COMMENTS = "http://www.appserver.example/api/userrecommend/";
-	private ActivityController<? extends Activity> last;
 
 	@Before
 	public void runTasksInPlace() {
@@ -64,12 +62,12 @@ public class AccountJobsTest extends AppTestBase {
 	@Test
 	public void j19SignUpChecksTheFieldsStoresTheAccountEncryptedAndOpensMain() throws Exception {
 		String name = unique("ann");
-		Activity profile = open("profile");
+		Activity profile = open(main("portfolio"), "profile", MeProfileActivity.class).get();
 		assertEquals("Sign in", text(profile, R.id.buttonlog));
 		tap(profile, R.id.buttonlog);
-		Activity login = next(profile);
+		Activity login = next(profile, LoginActivity.class).get();
 		tap(login, R.id.regAccount);
-		Activity signup = next(login);
+		Activity signup = next(login, SignUpActivity.class).get();
 
 		type(signup, R.id.email, "ann.mail.example");
 		type(signup, R.id.password, "short");
@@ -129,9 +127,9 @@ public class AccountJobsTest extends AppTestBase {
 		String name = unique("cid");
 		account(name);
 		prefs().edit().putString(encrypt("username"), encrypt(name)).commit();
-		Activity profile = open("profile");
+		Activity profile = open(main("portfolio"), "profile", MeProfileActivity.class).get();
 		tap(profile, R.id.buttonlog);
-		Activity login = next(profile);
+		Activity login = next(profile, LoginActivity.class).get();
 		assertEquals(name, text(login, R.id.email));
 
 		type(login, R.id.password, "secret124");
@@ -140,7 +138,7 @@ public class AccountJobsTest extends AppTestBase {
 		assertNull(pref("token"));
 
 		tap(login, R.id.forgotPassword);
-		Activity web = next(login);
+		Activity web = next(login, WebActivity.class).get();
 		assertEquals("Forgot Password", web.getActionBar().getTitle());
 		assertEquals("https://www.sample-host.example/register/forgotPassword",
 				shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
@@ -157,7 +155,7 @@ public class AccountJobsTest extends AppTestBase {
 		String name = unique("dee");
 		String token = account(name);
 		signedIn(name, token);
-		Activity profile = open("profile");
+		Activity profile = open(main("portfolio"), "profile", MeProfileActivity.class).get();
 		assertEquals("Log out", text(profile, R.id.buttonlog));
 		tap(profile, R.id.buttonlog);
 		assertTrue(profile.isFinishing());
@@ -165,18 +163,19 @@ public class AccountJobsTest extends AppTestBase {
 		assertNull(pref("token"));
 		assertEquals(name, pref("username"));
 
-		profile = open("profile");
+		profile = open(main("portfolio"), "profile", MeProfileActivity.class).get();
 		assertEquals("Sign in", text(profile, R.id.buttonlog));
 		tap(profile, R.id.buttonlog);
-		assertEquals(LoginActivity.class, next(profile).getClass());
+		next(profile, LoginActivity.class);
 
 		// A screen still holding the old token is refused and offers the login.
 		signedIn(name, token);
-		open("comments");
+		Activity comments = open(main("portfolio"), "comments", RecommendationActivity.class).get();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(UNAUTHORIZED, shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(LoginActivity.class, next(last.get()).getClass());
+		idle();
+		next(comments, LoginActivity.class);
 	}
 
 	@Test
@@ -186,7 +185,7 @@ public class AccountJobsTest extends AppTestBase {
 		comment(annToken, ago(5), "MSFT", "Cloud keeps growing", 1, 4);
 		comment(account(bob), ago(3 * 24 * 60), "KO", "Steady dividend", 2, 1);
 		signedIn(ann, annToken);
-		Activity comments = open("comments");
+		Activity comments = open(main("portfolio"), "comments", RecommendationActivity.class).get();
 		List<String> rows = rows(comments);
 		assertTrue(rows.contains(ann + " @ MSFT | Buy 1 Year | Cloud keeps growing | 5 minutes ago | "));
 		String bobs = bob + " @ KO | Hold 1 Month | Steady dividend | 3 days ago | ";
@@ -205,7 +204,7 @@ public class AccountJobsTest extends AppTestBase {
 			post("https://www.api-host.example/api/userrecommend/updateliked", annToken,
 					"[{\"commentDate\":\"" + date + " 10:00:00\",\"userid\":\"" + bob + "\"}]");
 		signedIn(ann, annToken);
-		Activity comments = open("comments");
+		Activity comments = open(main("portfolio"), "comments", RecommendationActivity.class).get();
 		assertEquals("132", order(comments, ann));
 		String[][] sorts = { { "symbol", "213" }, { "rating", "123" }, { "liked", "231" }, { "postdate", "132" } };
 		for (String[] sort : sorts) {
@@ -219,9 +218,10 @@ public class AccountJobsTest extends AppTestBase {
 	public void j18MyCommentsTakeAStockFromTheSearchPostListAndDelete() throws Exception {
 		String eve = unique("eve");
 		signedIn(eve, account(eve));
-		Activity comments = open("comments");
+		Activity comments = open(main("portfolio"), "comments", RecommendationActivity.class).get();
 		tap(comments, R.id.userrecom);
-		UserRecommendActivity mine = (UserRecommendActivity) next(comments);
+		ActivityController<UserRecommendActivity> screen = next(comments, UserRecommendActivity.class);
+		UserRecommendActivity mine = screen.get();
 		assertEquals("", text(mine, R.id.totalcomment));
 		tap(mine, R.id.userpost);
 		assertEquals("Please select a stock first.", ShadowToast.getTextOfLatestToast());
@@ -231,7 +231,7 @@ public class AccountJobsTest extends AppTestBase {
 		mine.searchView.setQuery("ms", true);
 		for (int i = 0; i < 100 && !hasTicker(mine, "ms"); i++)
 			Thread.sleep(50);
-		last.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ms"));
+		screen.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ms"));
 		assertEquals("MSFT", mine.searchView.getQuery().toString());
 		tap(mine, R.id.userpost);
 		assertEquals("Please write a comment first.", ShadowToast.getTextOfLatestToast());
@@ -249,31 +249,6 @@ public class AccountJobsTest extends AppTestBase {
 		assertTrue(rows(mine).isEmpty());
 	}
 
-	// Main, its portfolio tab, and a tap on the entry: the screen it opens.
-	private Activity open(String label) throws Exception {
-		prefs().edit().putBoolean("eulaKey", true).commit();
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
-			if (!"portfolio".equals(tab.getArguments().getString("tab")))
-				continue;
-			ListView list = tab.getView().findViewById(R.id.marketlist);
-			for (int i = 0; i < list.getCount(); i++)
-				if (label.equals(list.getItemAtPosition(i)))
-					shadowOf(list).performItemClick(i);
-		}
-		return next(main);
-	}
-
-	// The screen the activity started, built from its intent as Android would.
-	private Activity next(Activity from) throws Exception {
-		idle();
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		last = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-				.asSubclass(Activity.class), intent).setup();
-		idle();
-		return last.get();
-	}
-
 	private static void tap(Activity a, int id) {
 		a.findViewById(id).performClick();
 		idle();
@@ -281,10 +256,6 @@ public class AccountJobsTest extends AppTestBase {
 
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static CharSequence error(Activity a, int id) {

@@ -1,5 +1,6 @@
 package com.privabex;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
@@ -7,14 +8,19 @@ import java.util.List;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Robolectric gives each test a new application and new files, but static fields live on: the
@@ -49,6 +55,42 @@ public abstract class AppTestBase {
 	static void select(Activity screen, int spinner, int position) {
 		((Spinner) screen.findViewById(spinner)).setSelection(position);
 		idle();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	// Main with the EULA accepted, on the given tab.
+	static Main main(String tab) {
+		prefs().edit().putBoolean("eulaKey", true).commit();
+		return Robolectric.buildActivity(Main.class, new Intent().putExtra("tab", tab)).setup().get();
+	}
+
+	// A tap on the entry labelled label of the tab Main shows.
+	static void tapEntry(Main main, String label) {
+		idle();
+		ListView list = main.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + main.mViewPager.getCurrentItem())
+				.getView().findViewById(R.id.marketlist);
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i).equals(label))
+				list.performItemClick(null, i, 0);
+	}
+
+	// The screen that the entry labelled label of Main's tab opens.
+	static <T extends Activity> ActivityController<T> open(Main main, String label, Class<T> screen) {
+		tapEntry(main, label);
+		return next(main, screen);
+	}
+
+	// The screen the activity started, built from its intent as Android would.
+	static <T extends Activity> ActivityController<T> next(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		idle();
+		return controller;
 	}
 
 	private static Object get(String name) throws Exception {

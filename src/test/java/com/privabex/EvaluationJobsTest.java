@@ -2,7 +2,6 @@ package com.privabex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +22,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,8 +30,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
-
-import androidx.fragment.app.Fragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,7 +73,7 @@ public class EvaluationJobsTest extends AppTestBase {
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
 		assertTrue(done.getAsBoolean());
 	}
@@ -85,32 +81,6 @@ public class EvaluationJobsTest extends AppTestBase {
 	static long keyStatRows() {
 		return DatabaseUtils.queryNumEntries(
 				PrivaBexDatabaseHelper.getInstance().getReadableDatabase(), "key_stats");
-	}
-
-	// Main (EULA accepted) > portfolio > the entry labelled label: the screen it starts.
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> ActivityController<T> open(String label) {
-		prefs().edit().putBoolean("eulaKey", true).commit();
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		ListView list = null;
-		for (Fragment f : main.getSupportFragmentManager().getFragments())
-			if (f.getArguments().getString("tab").equals("portfolio"))
-				list = f.getView().findViewById(R.id.marketlist);
-		for (int i = 0; i < list.getCount(); i++)
-			if (list.getItemAtPosition(i).equals(label))
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-		return (ActivityController<T>) started(main);
-	}
-
-	static ActivityController<? extends Activity> started(Activity from) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertNotNull(next);
-		try {
-			return Robolectric.buildActivity(
-					Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	// Fills in and submits the app's sign-up form; done when it has stored the login's token and gone back to Main.
@@ -173,7 +143,7 @@ public class EvaluationJobsTest extends AppTestBase {
 
 	static void press(int button) {
 		dialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	static String today() {
@@ -208,13 +178,13 @@ public class EvaluationJobsTest extends AppTestBase {
 
 	@Test
 	public void j13WeightsAndDailyKeyStats() throws Exception {
-		EvaluationActivity evaluation = EvaluationJobsTest.<EvaluationActivity>open("evaluation").get();
+		EvaluationActivity evaluation = open(main("portfolio"), "evaluation", EvaluationActivity.class).get();
 		assertEquals(evaluation.getString(R.string.needcreateaccount), message());
 		press(DialogInterface.BUTTON_POSITIVE);
-		signUp((SignUpActivity) started(evaluation).get());
+		signUp(next(evaluation, SignUpActivity.class).get());
 
 		ShadowToast.reset();
-		evaluation = EvaluationJobsTest.<EvaluationActivity>open("evaluation").get();
+		evaluation = open(main("portfolio"), "evaluation", EvaluationActivity.class).get();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(evaluation.getString(R.string.success), ShadowToast.getTextOfLatestToast());
 		assertEquals(today(), prefs().getString("UpdateKeyStat", ""));
@@ -230,9 +200,9 @@ public class EvaluationJobsTest extends AppTestBase {
 
 		// Once a day: opened again today, nothing is downloaded; Refresh downloads and replaces.
 		PrivaBexDatabaseHelper.getInstance().getWritableDatabase().delete("key_stats", null, null);
-		evaluation = EvaluationJobsTest.<EvaluationActivity>open("evaluation").get();
+		evaluation = open(main("portfolio"), "evaluation", EvaluationActivity.class).get();
 		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(0, keyStatRows());
 		for (int i = 0; i < 2; i++) {
 			ShadowToast.reset();
@@ -247,7 +217,7 @@ public class EvaluationJobsTest extends AppTestBase {
 	@Test
 	public void j14EvaluateAStock() throws Exception {
 		signUp(Robolectric.buildActivity(SignUpActivity.class).setup().get());
-		ActivityController<EvaluationActivity> controller = open("evaluation");
+		ActivityController<EvaluationActivity> controller = open(main("portfolio"), "evaluation", EvaluationActivity.class);
 		EvaluationActivity evaluation = controller.get();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		ListView list = evaluation.findViewById(R.id.statslist);
@@ -292,7 +262,7 @@ public class EvaluationJobsTest extends AppTestBase {
 
 	@Test
 	public void j15Ratings() throws Exception {
-		RatingActivity ratings = EvaluationJobsTest.<RatingActivity>open("ratings").get();
+		RatingActivity ratings = open(main("portfolio"), "ratings", RatingActivity.class).get();
 		ListView list = ratings.findViewById(R.id.ratinglist);
 		waitFor(() -> list.getAdapter().getCount() == 7);
 		assertEquals(Arrays.asList("AAPL", "JNJ", "JPM", "KO", "MSFT", "PFE", "XOM"), column(list, R.id.symbol));
@@ -312,14 +282,14 @@ public class EvaluationJobsTest extends AppTestBase {
 		waitFor(() -> shadowOf(ratings).peekNextStartedActivity() != null);
 		assertEquals(StockActivity.class.getName(), shadowOf(ratings).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("KO", PrivaBexApplication.analysisStock);
-		UpdateDataActivity mine = EvaluationJobsTest.<UpdateDataActivity>open("my stocks").get();
+		UpdateDataActivity mine = open(main("portfolio"), "my stocks", UpdateDataActivity.class).get();
 		assertEquals(Arrays.asList("KO"), column((ListView) mine.findViewById(R.id.stocklist), R.id.textViewSymbol));
 	}
 
 	@Test
 	public void j16Screener() throws Exception {
 		signUp(Robolectric.buildActivity(SignUpActivity.class).setup().get());
-		ScreenerActivity screener = EvaluationJobsTest.<ScreenerActivity>open("screener").get();
+		ScreenerActivity screener = open(main("portfolio"), "screener", ScreenerActivity.class).get();
 		screener.toggle_contents(null);
 		select(screener, R.id.spinnerkey, 16);
 		select(screener, R.id.spinnerkey1, 16);

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -42,8 +40,8 @@ public class MainTest extends AppTestBase {
 				shadowOf((android.webkit.WebView) shadowOf(eula()).getView()).getLastLoadedUrl());
 
 		eula().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(main.getSharedPreferences("PrivaBexPrefs", Context.MODE_PRIVATE).getBoolean("eulaKey", false));
+		idle();
+		assertTrue(prefs().getBoolean("eulaKey", false));
 		assertFalse(main.isFinishing());
 
 		ShadowDialog.reset();
@@ -55,7 +53,7 @@ public class MainTest extends AppTestBase {
 	public void declineClosesMainAndTheEulaComesAgain() {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		eula().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(main.isFinishing());
 
 		ShadowDialog.reset();

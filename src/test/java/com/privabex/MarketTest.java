@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -33,22 +30,19 @@ public class MarketTest extends AppTestBase {
 
 	@Before
 	public void acceptEulaAndHoldTasks() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("PrivaBexPrefs", Context.MODE_PRIVATE)
-				.edit().putBoolean("eulaKey", true).commit();
+		prefs().edit().putBoolean("eulaKey", true).commit();
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
 	}
 
 	// Runs the quote requests against the stand-in, then their onPostExecute and the redraw.
 	private void settle() {
 		tasks.runAll();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	// Starts the activity the last tap asked for.
 	private <T extends FragmentActivity> T follow(FragmentActivity from, Class<T> expected) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		T next = Robolectric.buildActivity(expected, intent).setup().get();
+		T next = next(from, expected).get();
 		settle();
 		return next;
 	}

@@ -20,14 +20,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -59,7 +56,6 @@ public class PortfolioJobsTest extends AppTestBase {
 	public void setUp() {
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		app = RuntimeEnvironment.getApplication();
-		prefs().edit().putBoolean("eulaKey", true).commit();
 		db = new PrivaBexDatabaseSource(app);
 		db.openWrite();
 	}
@@ -76,23 +72,13 @@ public class PortfolioJobsTest extends AppTestBase {
 	// Runs the background tasks and what their results start, until nothing is left.
 	private void settle() {
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		} while (tasks.runAll() > 0);
 	}
 
 	// Main > portfolio > "my stocks", as a user taps it; the screen's first refresh is run.
 	private UpdateDataActivity myStocks() throws Exception {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		ListView entries = null;
-		for (Fragment tab : main.getSupportFragmentManager().getFragments())
-			if ("portfolio".equals(tab.getArguments().getString("tab")))
-				entries = tab.getView().findViewById(R.id.marketlist);
-		int at = 0;
-		while (!"my stocks".equals(entries.getItemAtPosition(at)))
-			at++;
-		shadowOf(entries).performItemClick(at);
-		screen = Robolectric.buildActivity(UpdateDataActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup();
+		screen = open(main("portfolio"), "my stocks", UpdateDataActivity.class);
 		UpdateDataActivity activity = screen.get();
 		// What Android does and Robolectric leaves out: the window is shown and the SearchView gets
 		// the activity's searchable (res/xml/searchable.xml) from the SearchManager.
@@ -109,7 +95,7 @@ public class PortfolioJobsTest extends AppTestBase {
 	// The rows as shown: symbol|name|date|change|price.
 	private List<String> rows(UpdateDataActivity activity) {
 		ListView list = activity.findViewById(R.id.stocklist);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			String row = "";
@@ -145,7 +131,7 @@ public class PortfolioJobsTest extends AppTestBase {
 		for (int i = 0; i < 100 && (cursor == null || cursor.getCount() == 0); i++) {
 			activity.searchView.setQuery(prefix, false);
 			Thread.sleep(30);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			cursor = activity.searchView.getSuggestionsAdapter().getCursor();
 		}
 		return cursor;

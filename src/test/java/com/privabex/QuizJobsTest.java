@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -56,37 +55,8 @@ public class QuizJobsTest extends AppTestBase {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
-	static Main main(String tab) {
-		prefs().edit().putBoolean("eulaKey", true).commit();
-		return Robolectric.buildActivity(Main.class, new Intent().putExtra("tab", tab)).setup().get();
-	}
-
-	// Taps the entry of Main's current tab and builds the screen it starts.
-	static <T extends Activity> ActivityController<T> open(Main main, String label, Class<T> screen) {
-		idle();
-		ListView list = main.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + main.mViewPager.getCurrentItem())
-				.getView().findViewById(R.id.marketlist);
-		for (int i = 0; i < list.getCount(); i++)
-			if (list.getItemAtPosition(i).equals(label))
-				list.performItemClick(null, i, 0);
-		return next(main, screen);
-	}
-
-	static <T extends Activity> ActivityController<T> next(Activity from, Class<T> screen) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-		idle();
-		return controller;
-	}
-
 	static int position(Activity a, int spinner) {
 		return ((Spinner) a.findViewById(spinner)).getSelectedItemPosition();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	// The message of the dialog shown last; tapping its button when one is given.

@@ -2,13 +2,7 @@ package com.privabex;
 
 import static com.privabex.QuizJobsTest.bars;
 import static com.privabex.QuizJobsTest.dialog;
-import static com.privabex.QuizJobsTest.idle;
-import static com.privabex.QuizJobsTest.main;
-import static com.privabex.QuizJobsTest.open;
 import static com.privabex.QuizJobsTest.position;
-import static com.privabex.QuizJobsTest.prefs;
-import static com.privabex.QuizJobsTest.select;
-import static com.privabex.QuizJobsTest.text;
 import static com.privabex.QuizJobsTest.trackAndRefresh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -160,7 +154,7 @@ public class SimulatorJobsTest extends AppTestBase {
 		loaded(sim);
 		shadowOf(sim).clickMenuItem(R.id.quizsubmit);
 		dialog(DialogInterface.BUTTON_POSITIVE);
-		ProfitlossActivity pandl = QuizJobsTest.next(sim, ProfitlossActivity.class).get();
+		ProfitlossActivity pandl = next(sim, ProfitlossActivity.class).get();
 		WebView webView = pandl.findViewById(R.id.webview);
 		assertEquals("file:///android_asset/pandl.html", shadowOf(webView).getLastLoadedUrl());
 

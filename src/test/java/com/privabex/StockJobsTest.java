@@ -30,7 +30,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,14 +82,13 @@ public class StockJobsTest extends AppTestBase {
 	// Runs the queued tasks and what their results start, until nothing is left.
 	private void settle() {
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		} while (tasks.runAll() > 0);
 	}
 
 	// Main > portfolio > my stocks > tap the symbol of a row; the stocks are tracked as the search adds them.
 	private StockActivity openStock(String symbol) {
 		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("PrivaBexPrefs", Context.MODE_PRIVATE).edit().putBoolean("eulaKey", true).commit();
 		PrivaBexDatabaseSource db = new PrivaBexDatabaseSource(app);
 		db.openWrite();
 		String[] tracked = { "AAPL", "Apple Inc.", "MSFT", "Microsoft Corporation", "KO", "The Coca-Cola Company" };
@@ -100,9 +98,7 @@ public class StockJobsTest extends AppTestBase {
 			quote.setName(tracked[i + 1]);
 			db.addStock(quote);
 		}
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		tap((ListView) main.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.marketlist), 0);
-		UpdateDataActivity list = Robolectric.buildActivity(UpdateDataActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		UpdateDataActivity list = open(main("portfolio"), "my stocks", UpdateDataActivity.class).get();
 		ListView rows = (ListView) list.findViewById(R.id.stocklist);
 		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
 			TextView sym = (TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.textViewSymbol);
@@ -171,14 +167,10 @@ public class StockJobsTest extends AppTestBase {
 		return found.get(0);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	// Runs the next queued task and returns the javascript: URL its result handed the page.
 	private String nextToPage(WebView web) {
 		tasks.runNext();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return shadowOf(web).getLastLoadedUrl();
 	}
 
@@ -424,7 +416,7 @@ public class StockJobsTest extends AppTestBase {
 		String date = news.getJSONObject(0).getString("date");
 		assertEquals(news.getJSONObject(0).getString("title") + "|" + date.substring(0, 10) + " " + date.substring(10, 19), row(list, 0));
 		tap(list, 1);
-		WebActivity page = Robolectric.buildActivity(WebActivity.class, shadowOf(stock).getNextStartedActivity()).setup().get();
+		WebActivity page = next(stock, WebActivity.class).get();
 		assertEquals(news.getJSONObject(1).getString("link"), shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 
 		// Key stats after the news: a tap on the first row does nothing.
@@ -486,7 +478,7 @@ public class StockJobsTest extends AppTestBase {
 		StockActivity stock = openStock("AAPL");
 		sized(stock.findViewById(R.id.stockwebView));
 		button(stock, R.string.label_evaluate).performClick();
-		EvalActivity eval = Robolectric.buildActivity(EvalActivity.class, shadowOf(stock).getNextStartedActivity()).setup().get();
+		EvalActivity eval = next(stock, EvalActivity.class).get();
 		sized(eval.findViewById(R.id.webview));
 		for (Activity screen : new Activity[] { stock, eval }) {
 			ShadowDialog.reset();
