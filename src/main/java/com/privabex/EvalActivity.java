@@ -616,10 +616,10 @@ public class EvalActivity extends Activity {
 	/**
 	 * "All" holds the market-wide statistics. Sector statistics are passed only when the stock has
 	 * a non-empty sector and that sector has at least one row; otherwise null is passed and the
-	 * chart shows only the market comparison. An empty symbol loads nothing.
+	 * chart shows only the market comparison. A missing or empty symbol loads nothing.
 	 */
 	private void refreshview() {
-		 if (evluSymbol.length() > 0) {
+		 if (evluSymbol != null && evluSymbol.length() > 0) {
 				EodKeyStats eodkeystats = datasource.eodkeystatsbysymbol(evluSymbol);
 				
 				// A symbol with no stored key statistics leaves the page as it is, with no alert.

@@ -26,7 +26,9 @@ public class FragmentAmericas extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MarketFragment fragment= new MarketFragment();
-        getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        // A recreated activity already holds the restored fragment.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
     }
 
     /**

@@ -26,11 +26,13 @@ public class FragmentCrypto extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Display the fragment as the main content.
+        // Display the fragment as the main content. A recreated activity already holds the
+        // restored one.
         Fragment f = new MarketFragment();
-        getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, f)
-                .commit();
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, f)
+                    .commit();
     }
 
     /**

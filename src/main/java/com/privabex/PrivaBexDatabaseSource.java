@@ -349,9 +349,9 @@ public class PrivaBexDatabaseSource {
                 if (cursor1 != null && !cursor1.isClosed()) {
                     cursor1.close();
                 }
-                // When any stock is allowed, this method calls itself to try another random
-                // ticker. A fixed symbol posts NoEnoughDataEvent instead.
-                if (PrivaBexApplication.getSelectedstock().matches(PrivaBexApplication.STRING_ANY)) {
+                // When any stock is allowed and some ticker has enough rows, this method calls
+                // itself to try another random ticker. Otherwise NoEnoughDataEvent is posted.
+                if (PrivaBexApplication.getSelectedstock().matches(PrivaBexApplication.STRING_ANY) && anyStockHasData(numq + 30)) {
                     initpracticelist();
                 } else {
                     BusProvider.getInstance().post(new NoEnoughDataEvent(getStocksymbol(stocktickerid)));
@@ -651,10 +651,11 @@ public class PrivaBexDatabaseSource {
             }
         }
 
-        // An empty result with any stock allowed leads to another call with a fresh random pick.
-        // With a fixed symbol, NoEnoughDataEvent is posted with that symbol.
+        // An empty result for a new question with any stock allowed leads to another call with a
+        // fresh random pick, while some ticker has enough rows. Otherwise NoEnoughDataEvent is
+        // posted with the ticker's symbol.
         if (jsonArray.length() == 0) {
-            if (PrivaBexApplication.getSelectedstock().matches(PrivaBexApplication.STRING_ANY)) {
+            if (practice == null && PrivaBexApplication.getSelectedstock().matches(PrivaBexApplication.STRING_ANY) && anyStockHasData(numq + 30)) {
                 jsonArray = loadJSONQuestion();
             } else {
                 BusProvider.getInstance().post(new NoEnoughDataEvent(getStocksymbol(stocktickerid)));
@@ -663,6 +664,21 @@ public class PrivaBexDatabaseSource {
 
         return jsonArray;
 
+    }
+
+    /**
+     * Whether some ticker has more than numrows market rows, so that a random pick can succeed.
+     */
+    private boolean anyStockHasData(int numrows) {
+        Cursor cursor = null;
+        try {
+            cursor = mDatabase.rawQuery("SELECT stockticker_id FROM market_data GROUP BY stockticker_id HAVING COUNT(*) > CAST(? AS INTEGER) LIMIT 1;", new String[]{String.valueOf(numrows)});
+            return cursor.moveToFirst();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
 
     /**

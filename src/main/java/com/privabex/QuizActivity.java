@@ -415,9 +415,11 @@ public class QuizActivity extends Activity {
   		Practice practice = PrivaBexApplication.getPracticeByIndex(PrivaBexApplication.getCurrentIndex());
   		if(practice != null){
   			// Answers are always stored as a return percentage; the field the user last touched is
-  			// tried first, the other as a fallback. If both are empty, the earlier answer stays.
+  			// tried first, the other as a fallback. If both are empty, the earlier answer stays. A
+  			// price still as redisplayed from the stored return is not converted back, since that
+  			// price was rounded.
   			if(fromPrice){
-  				if(checkvalidString(editprice.getText().toString())){
+  				if(checkvalidString(editprice.getText().toString()) && !editprice.getText().toString().equals(Double.toString(QuizActivity.this.convertreturntoprice(practice.getUserAnswer())))){
   	  	  			practice.setUserAnswer((float) QuizActivity.this.convertpricetoreturn(Float.parseFloat(editprice.getText().toString())));
   	  	  		}
   	  			else if(checkvalidString(editreturn.getText().toString())){
@@ -503,10 +505,10 @@ public class QuizActivity extends Activity {
 	        Bitmap bitmap = PrivaBexApplication.screenShot(webView);
 	        File imageFile = new File(mPath);
 	        
-	        FileOutputStream outputStream = new FileOutputStream(imageFile);
-	        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-	        outputStream.flush();
-	        outputStream.close();
+	        try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
+	            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+	            outputStream.flush();
+	        }
 	        openScreenshot(imageFile);
 	    } catch (Throwable e) {
 	        // Several errors may come out with file handling

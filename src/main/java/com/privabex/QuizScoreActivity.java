@@ -25,6 +25,7 @@ import com.privabex.util.CommonUtil;
 import com.privabex.util.NetworkUtils;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -265,7 +266,7 @@ public class QuizScoreActivity extends Activity {
 					for (int i = 0; i < scores.size(); i++) {
 						JSONObject one = new JSONObject();
 						one.put("quizDate", scores.get(i).getQuizDate());
-						one.put("quizScore", String.format( "%.3f", scores.get(i).getQuizScore() ));
+						one.put("quizScore", String.format(Locale.US, "%.3f", scores.get(i).getQuizScore() ));
 						one.put("numQues", scores.get(i).getNumQues());
 						items.put(one);
 					}

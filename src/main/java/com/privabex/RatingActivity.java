@@ -49,6 +49,8 @@ public class RatingActivity extends Activity {
 	 * replace it, so the adapter keeps seeing current data.
 	 */
 	ArrayList<DataMelonRating> 			ratinglist  = new ArrayList<DataMelonRating>();
+	// Filled by getrating off the UI thread; onPostExecute copies it into ratinglist.
+	ArrayList<DataMelonRating> 			newratinglist;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -238,6 +240,8 @@ public class RatingActivity extends Activity {
 		@Override
 		protected void onPostExecute(final String response) {
 	
+			ratinglist.clear();
+			ratinglist.addAll(newratinglist);
 			resetlistview();
 			// A null response, from a non-OK status, shows nothing. A string equal to the OK
 			// status means success. Any other string is an error message and is shown as a toast.
@@ -257,9 +261,9 @@ public class RatingActivity extends Activity {
 	public String getrating() {	
 			
 		try {
-			// The list is cleared before the request, so any failure leaves it empty rather than
-			// holding the previous rows.
-			ratinglist.clear();		
+			// The new list starts empty before the request, so any failure leaves the shown list
+			// empty rather than holding the previous rows.
+			newratinglist = new ArrayList<DataMelonRating>();
 			HttpHeaders requestHeaders = new HttpHeaders();
 			requestHeaders.setContentType(MediaType.APPLICATION_JSON);
 			HttpEntity<String> requestEntity = new HttpEntity<String>(requestHeaders);
@@ -306,13 +310,13 @@ public class RatingActivity extends Activity {
 							str = jsonObject.optString("name");
 							evalrating.setName(str);
 							
-							ratinglist.add(evalrating);
+							newratinglist.add(evalrating);
 						}					
 					}//for
 					
 					// After a refresh the default order is symbol ascending, whichever header was
 					// last tapped.
-					Collections.sort(ratinglist, new Comparator<DataMelonRating>() {
+					Collections.sort(newratinglist, new Comparator<DataMelonRating>() {
 						@Override
 						public int compare(DataMelonRating lhs , DataMelonRating rhs) {
 							return lhs.getSymbol().compareTo(rhs.getSymbol());

@@ -20,6 +20,7 @@ import com.privabex.adapter.CommentsAdapter;
 import com.privabex.authentication.LoginActivity;
 import com.privabex.authentication.SignUpActivity;
 import com.privabex.domain.UserRecommend;
+import com.privabex.util.CommonUtil;
 import com.privabex.util.NetworkUtils;
 
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.client.RestClientException;
 
@@ -65,6 +67,8 @@ public class RecommendationActivity extends Activity implements CommentsAdapter.
 	 * The adapter reads from this list. It is mutated in place and never reassigned.
 	 */
 	ArrayList<UserRecommend> 	commentlist  = new ArrayList<UserRecommend>();
+	// Filled by getcomments off the UI thread; onPostExecute copies it into commentlist.
+	ArrayList<UserRecommend> 	newcommentlist;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -301,13 +305,17 @@ public class RecommendationActivity extends Activity implements CommentsAdapter.
 		protected void onPostExecute(final String response) {
      
 			mAuthTask = null;	 
+			commentlist.clear();
+			commentlist.addAll(newcommentlist);
 			resetlistview();	
 			if (response != null) {
-				// A status error from the server is treated as needing sign-in, and the user is
-				// offered the login screen.
+				// A client error status from the server is treated as needing sign-in, and the
+				// user is offered the login screen. Any other message but the OK status is shown.
 				if (response.equals("HttpStatusCodeException")) {
 					  // need sign in
 					messageAlertDialog("HttpStatusCodeException");
+				} else if (!response.equals(HttpStatus.OK.toString())) {
+					CommonUtil.showToast(response);
 				}
 			}
 		}
@@ -323,8 +331,8 @@ public class RecommendationActivity extends Activity implements CommentsAdapter.
 	public String getcomments(String token) {	
 			
 		try {
-			// The list is cleared first, so any failure leaves it empty.
-			commentlist.clear();		
+			// The new list starts empty, so any failure leaves the shown list empty.
+			newcommentlist = new ArrayList<UserRecommend>();
 			HttpHeaders requestHeaders = new HttpHeaders();
 			requestHeaders.setContentType(MediaType.APPLICATION_JSON);
 			// The server authenticates this request from the X-Auth-Token header.
@@ -373,13 +381,13 @@ public class RecommendationActivity extends Activity implements CommentsAdapter.
 							
 								num = jsonObject.optInt("ratingperiod");
 								evalrecom.setRatingperiod(num);
-								commentlist.add(evalrecom);
+								newcommentlist.add(evalrecom);
 							}
 						}					
 					}//for
 					
 					// The default order after a refresh is the later date string first.
-					Collections.sort(commentlist, new Comparator<UserRecommend>() {
+					Collections.sort(newcommentlist, new Comparator<UserRecommend>() {
 						@Override
 						public int compare(UserRecommend lhs , UserRecommend rhs) {
 							return rhs.getCommentdate().compareTo(lhs.getCommentdate());
@@ -393,6 +401,9 @@ public class RecommendationActivity extends Activity implements CommentsAdapter.
 			// Also reached after a JSON error, which keeps the entries parsed up to that point.
 			return status.toString();
 			
+		} catch (HttpServerErrorException e) {
+	
+			return "Unable to connect to server. Please try again later.";
 		} catch (HttpStatusCodeException e) {
 	
 			// This marker string is what onPostExecute checks to prompt for login.

@@ -18,6 +18,7 @@ import com.privabex.domain.Practice;
 import com.privabex.domain.Score;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -204,7 +205,7 @@ public class ScoreActivity extends Activity {
 					jsonObj.put("quizDate", score[0].getQuizDate());
 					// The score is sent as a string with three decimals, e.g. 0.707f becomes
 					// "0.707".
-					jsonObj.put("quizScore", String.format("%.3f", score[0].getQuizScore()));
+					jsonObj.put("quizScore", String.format(Locale.US, "%.3f", score[0].getQuizScore()));
 					jsonObj.put("numQues", score[0].getNumQues());
 					json.put(jsonObj);
 					

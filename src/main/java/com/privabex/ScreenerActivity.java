@@ -36,6 +36,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.client.RestClientException;
 
@@ -56,6 +57,8 @@ public class ScreenerActivity extends Activity {
      SharedPreferences sharedpreference;
      
      List<ScreenerResult> resultlist = new ArrayList<ScreenerResult>();
+     // Filled by getscreen off the UI thread; onPostExecute copies it into resultlist after a 200.
+     List<ScreenerResult> newresultlist;
      ScreenerResultAdapter listAdapter;
 
      ListView listView; 
@@ -243,16 +246,17 @@ public class ScreenerActivity extends Activity {
 		
 		@Override 
 		protected void onPostExecute(String msg) {
-			// The list refreshes and the dialog appears only when a message came back and
-			// resultlist has entries. A success status string is suppressed inside
-			// messageAlertDialog.
+			// The list refreshes and the dialog appears whenever a message came back. Only a 200
+			// replaces the rows. A success status string is suppressed inside messageAlertDialog.
 			if (msg != null) {
-				if (resultlist.size()> 0 ) {
-					resetlistview();
-					CommonUtil.setListViewHeightBasedOnChildren(listView);
-					
-					messageAlertDialog(msg);
+				if (msg.equals(HttpStatus.OK.toString())) {
+					resultlist.clear();
+					resultlist.addAll(newresultlist);
 				}
+				resetlistview();
+				CommonUtil.setListViewHeightBasedOnChildren(listView);
+				
+				messageAlertDialog(msg);
 			  }  
 		}
 	}
@@ -289,19 +293,21 @@ public class ScreenerActivity extends Activity {
 				return null;
 			} 
 			
-			// The list is cleared only after a 200, so failed requests leave earlier results in
-			// place.
-			resultlist.clear();
+			// The new list is started only after a 200, so failed requests leave earlier results
+			// in place.
+			newresultlist = new ArrayList<ScreenerResult>();
       	    // load the result list from the response
 			 body = response.getBody();
 			// A null body becomes a single placeholder row carrying the hint text.
 			if (body == null) { //no result returned
 				ScreenerResult i = new ScreenerResult();
    	          	i.setKeystat("No matching result. Please change screening criteria.");
-   	            resultlist.add(i);
+   	            newresultlist.add(i);
    	            return statusStr;
 			}   
 
+        } catch (HttpServerErrorException ex) {
+        	return "Unable to connect to server. Please try again later.";
         } catch (HttpStatusCodeException ex) {
         	return "HttpStatusCodeException";
         } catch (RestClientException ex2) {
@@ -338,7 +344,7 @@ public class ScreenerActivity extends Activity {
 						  	    temp += key + ": " + String.valueOf(json.optDouble(key)) + "    "; 
 					  } 
 					  iii.setKeystat(temp);
-					  resultlist.add(iii);
+					  newresultlist.add(iii);
 				  }
 			  }
 			

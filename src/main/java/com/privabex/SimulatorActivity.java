@@ -121,10 +121,15 @@ public class SimulatorActivity extends Activity {
 
       try{
         // currectIndex has not been assigned yet in onCreate, so it is 0 and starting cash is
-        // always read here. A value that does not parse throws into the catch below, which skips
-        // all remaining setup, including the WebView and share listeners.
+        // always read here; a recreated screen then takes the cash left by the last saved trade.
+        // A value that does not parse throws into the catch below, which skips all remaining
+        // setup, including the WebView and share listeners.
         if (currectIndex == 0){
             curCash = Double.parseDouble(PrivaBexApplication.getCashamount());
+            for (int i = 0; i < PrivaBexApplication.getNumQuestions(); i++) {
+                Practice saved = PrivaBexApplication.getPracticeByIndex(i);
+                if (saved != null && saved.isSaved()) curCash = saved.getCurrentcash();
+            }
             txtcash.setText(datasource.roundString(curCash));
         }
        
@@ -354,11 +359,11 @@ public class SimulatorActivity extends Activity {
 		            Bitmap bitmap = PrivaBexApplication.screenShot(webView);
 
 		            File imageFile = new File(mPath);
-                    FileOutputStream outputStream = new FileOutputStream(imageFile);
-		            int quality = 100;
-		            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-		            outputStream.flush();
-		            outputStream.close();
+		            try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
+		                int quality = 100;
+		                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+		                outputStream.flush();
+		            }
 		            openScreenshot(imageFile);
 		        } catch (Throwable e) {
 		            // Several error may come out with file handling or OOM

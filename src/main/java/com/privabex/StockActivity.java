@@ -896,9 +896,7 @@ public class StockActivity extends Activity implements RadioGroup.OnCheckedChang
                                     valA = a.optLong("timestamp");
                                     valB = b.optLong("timestamp");
                                 } catch (Exception e) {}
-                                if(valA>valB)
-                                    return -1;
-                                return 1;
+                                return Long.compare(valB, valA);
                             }
                         });
 
@@ -1121,7 +1119,8 @@ public class StockActivity extends Activity implements RadioGroup.OnCheckedChang
      */
     private StockQuotes parsefundamental(String string,StockQuotes quotes){
 
-        fundamentalist.clear();
+        // A new list, so the key-stats adapter keeps showing the old one until drawPairitems.
+        fundamentalist = new ArrayList<Pairitem>();
         EodKeyStats keystats = new EodKeyStats();
         keystats.setSymbol(PrivaBexApplication.analysisStock);
 
@@ -2498,11 +2497,15 @@ public class StockActivity extends Activity implements RadioGroup.OnCheckedChang
         StockQuotes stockquote = datasource.getStockQuotesBySymbolExchange(PrivaBexApplication.analysisStock, exchangecode);
         // A stored quote and parsed fundamentals are both required. Otherwise the method returns
         // without writing a file.
-        if(stockquote==null)
+        if(stockquote==null) {
+            document.close();
             return;
+        }
 
-        if(fundamentalist.size()<1)
+        if(fundamentalist.size()<1) {
+            document.close();
             return;
+        }
 
         addTitle(canvas, stockquote);
         // Key data starts at y 120 and ends at 240: six rows 20 apart, plus one offset.
@@ -2571,6 +2574,11 @@ public class StockActivity extends Activity implements RadioGroup.OnCheckedChang
             fileOutputStream.close();
         } catch (IOException exception) {
             exception.printStackTrace();
+            try {
+                if (fileOutputStream != null) fileOutputStream.close();
+            } catch (IOException e) {
+            }
+            document.close();
             return;
         }
 
@@ -2747,7 +2755,8 @@ public class StockActivity extends Activity implements RadioGroup.OnCheckedChang
         TextPaint textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
         textPaint.setTextSize(12);
-        String bodyText = stockdesc;
+        // A stock whose fundamentals have no description draws no text.
+        String bodyText = stockdesc == null ? "" : stockdesc;
 
         StaticLayout textLayout = new StaticLayout(bodyText,textPaint,myPageWidth-defaultOffset*2,Layout.Alignment.ALIGN_NORMAL,1,0, false);
         canvas.save();

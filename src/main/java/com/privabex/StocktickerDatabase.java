@@ -193,8 +193,8 @@ public class StocktickerDatabase {
 		 * Reads the files-directory copy if one exists, otherwise the raw resource. Each line is
 		 * "symbol,description", e.g. "XYZ, Sample Co" gives "XYZ" and "Sample Co". Lines with
 		 * fewer than two fields are skipped and extra fields are ignored. All rows share one
-		 * transaction, so an exception part-way leaves the table empty. The database is closed
-		 * afterwards.
+		 * transaction, so an exception part-way leaves the table empty. The database stays open,
+		 * since queries share it.
 		 */
 		private void loadStocks() throws IOException {
 			File f = new File(mHelperContext.getFilesDir(),
@@ -231,7 +231,6 @@ public class StocktickerDatabase {
 
 			} finally {
 				mDatabase.endTransaction();
-				mDatabase.close();
 				if (inputStream != null) {
 					inputStream.close();
 				}
@@ -285,7 +284,8 @@ public class StocktickerDatabase {
 				PrivaBexApplication.copyFile(myInput, output);
 
 			} catch (IOException e) {
-				// A failed copy is ignored; the raw resource is used instead.
+				// A failed copy is removed, so the raw resource is used instead.
+				new File(mHelperContext.getFilesDir(), DATABASE_NAME + ".txt").delete();
 			} finally {
 				if (myInput != null) {
 					try {

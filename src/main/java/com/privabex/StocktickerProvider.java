@@ -14,8 +14,8 @@ public class StocktickerProvider extends ContentProvider {
 
 	public static String AUTHORITY = "com.privabex.StocktickerProvider";
 	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/stockticker");
-	public static final String WORDS_MIME_TYPE = "vnd.android.cursor.dir";
-	public static final String DEFINITION_MIME_TYPE = "vnd.android.cursor.item";
+	public static final String WORDS_MIME_TYPE = "vnd.android.cursor.dir/vnd.com.privabex.stockticker";
+	public static final String DEFINITION_MIME_TYPE = "vnd.android.cursor.item/vnd.com.privabex.stockticker";
 	private static StocktickerDatabase  mStockticker;
 	String TAG = "StocktickerProvider";
 	private static final int SEARCH_WORDS = 0;

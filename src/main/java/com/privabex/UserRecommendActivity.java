@@ -44,6 +44,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.client.RestClientException;
 
@@ -54,6 +55,8 @@ public class UserRecommendActivity extends Activity implements UserCommentAdapte
 	private SharedPreferences sharedpreference = PrivaBexApplication
 			.getContext().getSharedPreferences("PrivaBexPrefs", Context.MODE_PRIVATE);
 	ArrayList<UserRecommend> commentlist = new ArrayList<UserRecommend>();
+	// Filled by getcomment off the UI thread; onPostExecute copies it into commentlist.
+	ArrayList<UserRecommend> newcommentlist;
 	TextView totalcomment;
 	String comment;
 	String selectedsymbol;
@@ -276,11 +279,13 @@ public class UserRecommendActivity extends Activity implements UserCommentAdapte
 			HttpEntity<String> request = new HttpEntity<String>(
 					jsonarray.toString(), headers);
 			ResponseEntity<String> response = PrivaBexApplication.restTemplate.exchange(
-					"http://www.appserver.example/api/userrecommend/updatecomment",
+					"https://www.appserver.example/api/userrecommend/updatecomment",
 					HttpMethod.POST, request, String.class);
 			HttpStatus statusCode = response.getStatusCode();
 			result = (statusCode == HttpStatus.OK) ? statusCode.toString()
 					: null;						
+		} catch (HttpServerErrorException e0) {
+			result = "Unable to connect to server. Please try again later.";
 		} catch (HttpStatusCodeException e1) {
 			result = "HttpStatusCodeException";
 		} catch (RestClientException e2) {
@@ -293,7 +298,7 @@ public class UserRecommendActivity extends Activity implements UserCommentAdapte
 	public String getcomment() {
 		String result = "Connect failed. Please try again later.";
 		try {
-			commentlist.clear();
+			newcommentlist = new ArrayList<UserRecommend>();
 			String token = PrivaBexApplication.decrypt(sharedpreference
 					.getString(PrivaBexApplication.encrypt("token"),
 							PrivaBexApplication.encrypt("default")));
@@ -303,7 +308,7 @@ public class UserRecommendActivity extends Activity implements UserCommentAdapte
 			HttpEntity<String> requestEntity = new HttpEntity<String>(
 					requestHeaders);
 			ResponseEntity<String> response = PrivaBexApplication.restTemplate.exchange(
-					"http://www.appserver.example/api/userrecommend/getuserComments",
+					"https://www.appserver.example/api/userrecommend/getuserComments",
 					HttpMethod.POST, requestEntity, String.class);
 			HttpStatus statusCode = response.getStatusCode();
 			if (statusCode == HttpStatus.OK)
@@ -334,11 +339,11 @@ public class UserRecommendActivity extends Activity implements UserCommentAdapte
 							urecommend.setUserid(jobject.optString("userid"));												
 						urecommend.setRating(jobject.optInt("rating"));
 						urecommend.setRatingperiod(jobject.optInt("ratingperiod"));
-						commentlist.add(urecommend);
+						newcommentlist.add(urecommend);
 					}
 					
 					// newest comments first
-					Collections.sort(commentlist, new Comparator<UserRecommend>() {
+					Collections.sort(newcommentlist, new Comparator<UserRecommend>() {
 						@Override
 						public int compare(UserRecommend p1, UserRecommend p2) {
 							return p2.getCommentdate().compareTo(p1.getCommentdate());
@@ -347,6 +352,8 @@ public class UserRecommendActivity extends Activity implements UserCommentAdapte
 				}
 			} catch (Exception ex) {
 			}
+		} catch (HttpServerErrorException e0) {
+			result = "Unable to connect to server. Please try again later.";
 		} catch (HttpStatusCodeException e1) {
 			result = "HttpStatusCodeException";
 		} catch (RestClientException e2) {
@@ -366,10 +373,15 @@ public class UserRecommendActivity extends Activity implements UserCommentAdapte
 		@Override
 		protected void onPostExecute(String result) 
 		{
+			commentlist.clear();
+			commentlist.addAll(newcommentlist);
 			resetlistview();	
 			if (result != null) {				
 				if (result.equals("HttpStatusCodeException")) {
 					 messageAlertDialog("HttpStatusCodeException");
+				}
+				else if (!result.equals("200")) {
+					CommonUtil.showToast(result);
 				}
 			}
 		}
@@ -394,6 +406,9 @@ public class UserRecommendActivity extends Activity implements UserCommentAdapte
 					String postsuccessful = getString(R.string.commentposted);
 					updatecomments(1);
 					CommonUtil.showToast(postsuccessful);
+				}
+				else {
+					CommonUtil.showToast(result);
 				}
 			}
 		}

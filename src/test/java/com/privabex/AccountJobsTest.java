@@ -51,7 +51,7 @@ import com.privabex.authentication.SignUpActivity;
 public class AccountJobsTest extends AppTestBase {
 
 	private static final String UNAUTHORIZED = "Unauthorized User. Please verify your username and password.";
-	private static final String COMMENTS = "http://www.appserver.example/api/userrecommend/";
+	private static final String COMMENTS = "https://www.appserver.example/api/userrecommend/";
 
 	@Before
 	public void runTasksInPlace() {
@@ -280,10 +280,12 @@ public class AccountJobsTest extends AppTestBase {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	// The refresh that follows changes the rows only as it shows them: the list is laid out between
+	// its tasks.
 	private static void tapRow(Activity a, int position, int button) {
 		ListView list = a.findViewById(R.id.commentlist);
 		list.getAdapter().getView(position, null, list).findViewById(button).performClick();
-		idle();
+		idleLayingOut(list);
 	}
 
 	// The order of the comments whose text is tag plus a digit, as those digits.

@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric gives each test a new application and new files, but static fields live on: the
@@ -50,6 +52,18 @@ public abstract class AppTestBase {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// Idles the main looper a task at a time and lets the list lay out its rows before each, as it
+	// does on any scroll or layout: it throws when its adapter's count changed unnotified.
+	static void idleLayingOut(ListView list) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		while (true) {
+			ReflectionHelpers.callInstanceMethod(list, "layoutChildren");
+			if (looper.isIdle())
+				return;
+			looper.runOneTask();
+		}
 	}
 
 	static void select(Activity screen, int spinner, int position) {

@@ -11,6 +11,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import android.app.SearchManager;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -151,15 +152,12 @@ public class DataLayerTest extends AppTestBase {
 	public void tickerProviderFindsByPrefixAndRow() throws Exception {
 		Uri uri = StocktickerProvider.CONTENT_URI;
 		Cursor cursor = null;
-		// The bundled list is loaded on a background thread, which closes the database as it ends.
+		// The bundled list is loaded on a background thread; queries meanwhile find what it holds.
 		boolean loaded = false;
 		for (int i = 0; i < 100 && !loaded; i++) {
 			Thread.sleep(50);
-			try {
-				cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, new String[] { "JP" }, null);
-				loaded = cursor != null && cursor.getCount() > 0;
-			} catch (IllegalStateException e) {
-			}
+			cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, new String[] { "JP" }, null);
+			loaded = cursor != null && cursor.getCount() > 0;
 		}
 		Thread.sleep(200);
 		cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, new String[] { "JP" }, null);
@@ -175,6 +173,9 @@ public class DataLayerTest extends AppTestBase {
 				Uri.withAppendedPath(uri, rowId), null, null, null, null);
 		row.moveToFirst();
 		assertEquals("JPM", row.getString(0));
+		// Each type has a subtype, as an intent filter needs.
+		new IntentFilter().addDataType(RuntimeEnvironment.getApplication().getContentResolver().getType(uri));
+		new IntentFilter().addDataType(RuntimeEnvironment.getApplication().getContentResolver().getType(Uri.withAppendedPath(uri, rowId)));
 	}
 
 	@Test

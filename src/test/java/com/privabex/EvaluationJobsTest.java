@@ -38,10 +38,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -324,11 +326,15 @@ public class EvaluationJobsTest extends AppTestBase {
 		}
 		assertEquals(1, source().getStockListSize());
 
-		// No nano cap matches: the hint row replaces the earlier rows.
+		// No nano cap matches: the hint row replaces the earlier rows as it is shown, the list being
+		// laid out between the request and its answer.
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		select(screener, R.id.spinnercap, 6);
 		screener.findViewById(R.id.screening).performClick();
-		List<String> none = Arrays.asList("No matching result. Please change screening criteria.");
-		waitFor(() -> column(list, R.id.textstat).equals(none));
+		tasks.runAll();
+		idleLayingOut(list);
+		assertEquals(Arrays.asList("No matching result. Please change screening criteria."), column(list, R.id.textstat));
 	}
 
 	@Test
@@ -376,6 +382,10 @@ public class EvaluationJobsTest extends AppTestBase {
 		assertFalse(on.isChecked() || beta.findViewById(R.id.keyweight).isEnabled());
 		on.performClick();
 		assertEquals("0", prefs().getString("Beta", null));
+		// A switched-off row recycled for a stat with no stored weight yet can set the weight.
+		prefs().edit().putString("Beta", "off").remove("DividendYield").commit();
+		View recycled = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+		assertTrue(recycled.findViewById(R.id.keyweight).isEnabled());
 	}
 
 	@Test
@@ -409,6 +419,9 @@ public class EvaluationJobsTest extends AppTestBase {
 		source.insertEodKeyStats(zero);
 		EvalActivity eval = evaluate(new Intent().putExtra(PrivaBexApplication.TITLE, "ZERO"));
 		assertEquals(eval.getString(R.string.nokeyalert, "ZERO"), message());
+		// Started without a symbol, the screen loads only the page.
+		evaluate(new Intent());
+		assertEquals(1, pageCalls.size());
 	}
 
 	@Test
@@ -455,6 +468,10 @@ public class EvaluationJobsTest extends AppTestBase {
 		assertEquals("Unauthorized User. Please verify your username and password.", message());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(LoginActivity.class.getName(), shadowOf(evaluation).getNextStartedActivity().getComponent().getClassName());
+		ShadowDialog.reset();
+		screener.findViewById(R.id.screening).performClick();
+		waitFor(() -> dialog() != null);
+		assertEquals("Unauthorized User. Please verify your username and password.", message());
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
+
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -62,10 +64,14 @@ public class MarketTest extends AppTestBase {
 
 	// An item row's shown text: symbol|name|date|change text|price.
 	private static String row(ListView list, int position) {
+		return row(view(list, position));
+	}
+
+	private static String row(View row) {
 		String text = "";
 		for (int id : new int[] { R.id.textViewSymbol, R.id.textViewName, R.id.textViewDate, R.id.textViewPrice,
 				R.id.textViewChange })
-			text += ((TextView) view(list, position).findViewById(id)).getText() + "|";
+			text += ((TextView) row.findViewById(id)).getText() + "|";
 		return text;
 	}
 
@@ -180,5 +186,18 @@ public class MarketTest extends AppTestBase {
 		assertEquals("\u21E9 -0.2%(-70.0)|35000.50|", row(list, 1).split("\\|", 4)[3]);
 		assertEquals("|||||", row(list, 2));
 		assertEquals("\u21E7 0.0%(0.0)|14000.00|", row(list, 3).split("\\|", 4)[3]);
+		// DJI's row recycled for GSPC, which has no stored quote, keeps nothing of DJI's.
+		assertEquals("|||||", row(list.getAdapter().getView(2, list.getAdapter().getView(1, null, list), list)));
+	}
+
+	// Each market screen recreated (as on rotation) holds just the fragment it restored.
+	@Test
+	public void recreatedMarketScreensKeepOneFragment() {
+		for (Class<? extends FragmentActivity> screen : Arrays.asList(FragmentAmericas.class, FragmentAsia.class,
+				FragmentEurope.class, FragmentCurrency.class, FragmentCrypto.class, FragmentComm.class)) {
+			FragmentActivity recreated = Robolectric.buildActivity(screen).setup().recreate().get();
+			settle();
+			assertEquals(screen.getName(), 1, recreated.getSupportFragmentManager().getFragments().size());
+		}
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
+import java.util.Locale;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -256,6 +257,15 @@ public class QuizJobsTest extends AppTestBase {
 		idle();
 		assertEquals(quiz.getString(R.string.nodataalert, "PFE"), dialog(DialogInterface.BUTTON_POSITIVE));
 		assertEquals(QuizSettingActivity.class.getName(), started(quiz));
+
+		// Any stock, while none has enough bars: the same, for the stock picked.
+		settings = open(main, "settings", QuizSettingActivity.class);
+		select(settings.get(), R.id.spinnerstock, 0);
+		settings.pause().stop().destroy();
+		quiz = open(main, "start", QuizActivity.class).get();
+		assertEquals(0, page(quiz).length());
+		idle();
+		assertEquals(quiz.getString(R.string.nodataalert, "PFE"), dialog(DialogInterface.BUTTON_POSITIVE));
 	}
 
 	@Test
@@ -303,8 +313,15 @@ public class QuizJobsTest extends AppTestBase {
 		// (0.5 x 10 + 0.8 x 5 + 0.2 x 5) / 20
 		assertEquals(history.getString(R.string.totalscore, 3, "0.500"), text(history, R.id.textViewNoScore));
 		assertEquals(3, ((ListView) history.findViewById(R.id.quizscorelist)).getCount());
-		shadowOf(history).clickMenuItem(R.id.menuRefresh);
-		idle();
+		// A device writing decimal commas still sends the scores with a point.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			shadowOf(history).clickMenuItem(R.id.menuRefresh);
+			idle();
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertEquals(history.getString(R.string.success), ShadowToast.getTextOfLatestToast());
 		for (Score score : scores())
 			assertEquals(1, score.getIsUploaded());
@@ -390,6 +407,17 @@ public class QuizJobsTest extends AppTestBase {
 		idle();
 		assertEquals("10.0", ret.getText().toString());
 		assertEquals("88.0", price.getText().toString());
+
+		// An answer typed as a return stays when the question is left again from the price field,
+		// whose redisplayed value was rounded.
+		ret.requestFocus();
+		ret.setText("1.234");
+		quiz.findViewById(R.id.next).performClick();
+		quiz.findViewById(R.id.back).performClick();
+		idle();
+		price.requestFocus();
+		quiz.findViewById(R.id.next).performClick();
+		assertEquals(1.234, question.getUserAnswer(), 0.0001);
 	}
 
 	@Test

@@ -86,7 +86,8 @@ public class SimulatorJobsTest extends AppTestBase {
 	@Test
 	public void simulationTradesWithinCashAndShares() throws Exception {
 		trackAndRefresh("JNJ", "KO");
-		SimulatorActivity sim = open(main("simulator"), "start", SimulatorActivity.class).get();
+		ActivityController<SimulatorActivity> screen = open(main("simulator"), "start", SimulatorActivity.class);
+		SimulatorActivity sim = screen.get();
 		assertEquals("Day 1 of 5", sim.getTitle());
 		loaded(sim);
 		assertEquals(5, PrivaBexApplication.getPracticelist().size());
@@ -122,6 +123,11 @@ public class SimulatorJobsTest extends AppTestBase {
 		trade(sim, 2, "");
 		loaded(sim);
 		assertEquals("Day 4 of 5", sim.getTitle());
+		// Recreated (as on rotation), the screen goes on with the cash the saved trades left.
+		sim = screen.recreate().get();
+		loaded(sim);
+		assertEquals("Day 4 of 5", sim.getTitle());
+		assertEquals(String.valueOf(cash), text(sim, R.id.txtcash));
 
 		// A saved day shows its trade and cannot be changed.
 		sim.findViewById(R.id.previous).performClick();

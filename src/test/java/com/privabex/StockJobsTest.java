@@ -58,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import com.privabex.adapter.KeyitemAdapter;
 import com.privabex.domain.Keyitem;
 import com.privabex.domain.Pairitem;
 import com.privabex.domain.StockQuotes;
@@ -145,7 +146,10 @@ public class StockJobsTest extends AppTestBase {
 
 	// The texts a list row shows, joined by "|".
 	private static String row(ListView list, int position) {
-		ViewGroup row = (ViewGroup) list.getAdapter().getView(position, null, list);
+		return row((ViewGroup) list.getAdapter().getView(position, null, list));
+	}
+
+	private static String row(ViewGroup row) {
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < row.getChildCount(); i++)
 			text.append(i > 0 ? "|" : "").append(((TextView) row.getChildAt(i)).getText());
@@ -397,6 +401,10 @@ public class StockJobsTest extends AppTestBase {
 		tap(list, 0);
 		settle();
 		assertEquals(newest("KO", "Earnings::Trend", null), row(list, 1));
+		// A row recycled for an item without values keeps none of the earlier row's texts.
+		View reused = new KeyitemAdapter(stock, Collections.singletonList(new Keyitem("Notes")))
+				.getView(0, list.getAdapter().getView(1, null, list), list);
+		assertEquals("Notes||||", row((ViewGroup) reused));
 
 		// Key stats after a statement: a tap on the first row does nothing.
 		segment(stock, R.id.keystat);

@@ -113,6 +113,7 @@ public class KeyStatAdapter extends ArrayAdapter<String> {
 			}
 			editor.commit();
  			holder.keyswitch.setChecked(true);
+ 			holder.keyweight.setEnabled(true);
 		}
    		// The colour is set on every bind because a recycled switch keeps its previous colour.
    		if (holder.keyswitch.isChecked()){

@@ -71,24 +71,24 @@ public class KeyitemAdapter extends ArrayAdapter<Keyitem> {
 		} else {
 			holder = (ViewHolder) rowView.getTag();
 		}
-		// A null field leaves its TextView as it was, so on a recycled row that column keeps the
-		// text it last showed.
+		// A null field clears its TextView, so a recycled row does not keep the text that column
+		// last showed.
 		Keyitem objectItem = mitemdata.get(position);
 		if (objectItem.getKey() != null){
  	          holder.tkey.setText(objectItem.getKey());
-	    }
+	    } else holder.tkey.setText("");
 		if (objectItem.getV1() != null){
  	          holder.tv1.setText(objectItem.getV1());
-	    }
+	    } else holder.tv1.setText("");
 		if (objectItem.getV2() != null){
  	          holder.tv2.setText(objectItem.getV2());
-	    }
+	    } else holder.tv2.setText("");
 		if (objectItem.getV3() != null){
  	          holder.tv3.setText(objectItem.getV3());
-	    }
+	    } else holder.tv3.setText("");
 		if (objectItem.getV4() != null){
  	          holder.tv4.setText(objectItem.getV4());
-	    }		
+	    } else holder.tv4.setText("");
 		return rowView;
 	}
 }

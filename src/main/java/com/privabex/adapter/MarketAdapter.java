@@ -132,8 +132,8 @@ public class MarketAdapter extends BaseAdapter {
         if (type == TYPE_ITEM) {
 			String item = mData.get(position);
         	String stock[] = item.split(",");
-        	// When this returns null, none of the row's text is set, so a recycled row keeps its
-        	// earlier values.
+        	// When this returns null, the row's texts are cleared, so a recycled row does not keep
+        	// its earlier values.
         	StockQuotes sq = datasource.getStockQuotesBySymbolExchange(stock[0], stock[1]);
         	if (hasheader){
                 // Exchange "INDX" rows open MarketActivity; every other item row opens
@@ -203,6 +203,12 @@ public class MarketAdapter extends BaseAdapter {
         		holder.tprice.setText(sdate);
         		
 	        	holder.tchange.setText(String.format("%.2f", sq.getLatestprice()));  
+        	} else {
+        		holder.tsymbol.setText("");
+        		holder.tname.setText("");
+        		holder.tdate.setText("");
+        		holder.tprice.setText("");
+        		holder.tchange.setText("");
         	}
         } else {
         	String item = mData.get(position);

@@ -268,6 +268,8 @@ public class LoginActivity extends FragmentActivity {
 						}
 					}
 				} catch (Exception e) {
+					// Not a field error list: the message is shown as it is.
+					CommonUtil.showToast(parse);
 				}
 			} else if(result.hasExtra("Unauthorized_MSG")) {
 				mEmailView.setError("Unauthorized User. Please verify your username and password.");
@@ -313,7 +315,7 @@ public class LoginActivity extends FragmentActivity {
 			} else {
 
 				SharedPreferences.Editor editor = sharedpreference.edit();
-				if(json.getString("username") != null) {
+				if(json.optString("username", null) != null) {
 					editor.putString(PrivaBexApplication.encrypt("username"), 
 									 PrivaBexApplication.encrypt(json.getString("username")));
 				} else

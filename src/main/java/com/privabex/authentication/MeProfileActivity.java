@@ -133,6 +133,8 @@ public class MeProfileActivity extends FragmentActivity {
 					resultData.putString("MSG", "You have successfully logged out.");
 				} else if(resultData.getString("UNSUCCESS_MSG") != null) {
 					resultData.putString("MSG", resultData.getString("UNSUCCESS_MSG"));
+				} else if(resultData.getString("ERR_MSG") != null) {
+					resultData.putString("MSG", resultData.getString("ERR_MSG"));
 				}
 			} catch (Exception e1) {
 			}
