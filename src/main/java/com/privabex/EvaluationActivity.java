@@ -55,7 +55,7 @@ public class EvaluationActivity extends Activity implements StockUpdateAdapter.S
  
 	SearchView searchView;
 	ListView listView;
-	TextView mWebView,textView;
+	TextView instruction,textView;
 	Button buttonEval;
 	private PrivaBexDatabaseSource datasource;
 	private KeyStatAdapter listAdapter;
@@ -98,16 +98,16 @@ public class EvaluationActivity extends Activity implements StockUpdateAdapter.S
 			}
 		});
         
-        mWebView=(TextView)findViewById(R.id.instruction);
+        instruction=(TextView)findViewById(R.id.instruction);
 
 		// Justification needs API 26 or later; older devices keep the default alignment.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-			mWebView.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
+			instruction.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
 		}
-		mWebView.setBackgroundColor(0x00000000);
+		instruction.setBackgroundColor(0x00000000);
 		// The instruction text starts hidden and is shown or hidden by tapping its header.
-		mWebView.setVisibility(View.GONE);
+		instruction.setVisibility(View.GONE);
 		textView=(TextView)findViewById(R.id.textInstruction);
 		// tapping the instruction header toggles the instruction text
 		textView.setOnTouchListener(new View.OnTouchListener() {
@@ -116,10 +116,10 @@ public class EvaluationActivity extends Activity implements StockUpdateAdapter.S
 		        // Only ACTION_DOWN toggles, so one tap flips the text once; returning true
 		        // consumes the rest of the gesture. A view in INVISIBLE state is left unchanged.
 		        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-		        	if(mWebView.getVisibility()==View.VISIBLE){
-		        		mWebView.setVisibility(View.GONE);
-		        	}else if(mWebView.getVisibility()==View.GONE){
-		        		mWebView.setVisibility(View.VISIBLE);
+		        	if(instruction.getVisibility()==View.VISIBLE){
+		        		instruction.setVisibility(View.GONE);
+		        	}else if(instruction.getVisibility()==View.GONE){
+		        		instruction.setVisibility(View.VISIBLE);
 		        	}
 		        }
 		        return true;

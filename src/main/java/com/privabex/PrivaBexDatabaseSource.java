@@ -288,7 +288,7 @@ public class PrivaBexDatabaseSource {
             }
         }
 
-        int e = 0;
+        int pos = 0;
 
         // A null result from the random date search falls back to today, which gives the newest
         // rows.
@@ -313,11 +313,11 @@ public class PrivaBexDatabaseSource {
                 // Questions are filled oldest first. With numq = 10, i = 0 reads rows 10 and 11
                 // and i = 9 reads rows 1 and 2, so row 0 never serves as a question's newer close.
                 for (int i = 0; i < numq; i++) {
-                    e = numq - i;
-                    cursor1.moveToPosition(e);
+                    pos = numq - i;
+                    cursor1.moveToPosition(pos);
                     float closep = cursor1.getFloat(cursor1.getColumnIndex("close_price"));
                     String tradedate = cursor1.getString(cursor1.getColumnIndex("trade_date"));
-                    cursor1.moveToPosition(e + 1);
+                    cursor1.moveToPosition(pos + 1);
                     float lastclosep = cursor1.getFloat(cursor1.getColumnIndex("close_price"));
                     String qudate = cursor1.getString(cursor1.getColumnIndex("trade_date"));
 

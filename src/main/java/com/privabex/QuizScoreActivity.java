@@ -465,8 +465,8 @@ public class QuizScoreActivity extends Activity {
 								Intent signup = new Intent(QuizScoreActivity.this, SignUpActivity.class);
 								startActivity(signup);
 							}else if (message.contains("HttpStatusCodeException")){
-								Intent signup = new Intent(QuizScoreActivity.this, LoginActivity.class);
-								startActivity(signup);
+								Intent login = new Intent(QuizScoreActivity.this, LoginActivity.class);
+								startActivity(login);
 							}
 						}
 					});

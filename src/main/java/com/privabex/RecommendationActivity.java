@@ -297,8 +297,8 @@ public class RecommendationActivity extends Activity implements CommentsAdapter.
 	
 			// Reads the stored token, or the transformed "default" when it is absent, and passes
 			// the result through PrivaBexApplication.decrypt before sending it.
-			String encryptedtoken = PrivaBexApplication.decrypt(sharedpreference.getString(PrivaBexApplication.encrypt("token"), PrivaBexApplication.encrypt("default")));				
-			return getcomments(encryptedtoken);
+			String token = PrivaBexApplication.decrypt(sharedpreference.getString(PrivaBexApplication.encrypt("token"), PrivaBexApplication.encrypt("default")));				
+			return getcomments(token);
 		}
 	
 		@Override

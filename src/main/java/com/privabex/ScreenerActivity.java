@@ -300,9 +300,9 @@ public class ScreenerActivity extends Activity {
 			 body = response.getBody();
 			// A null body becomes a single placeholder row carrying the hint text.
 			if (body == null) { //no result returned
-				ScreenerResult i = new ScreenerResult();
-   	          	i.setKeystat("No matching result. Please change screening criteria.");
-   	            newresultlist.add(i);
+				ScreenerResult result = new ScreenerResult();
+   	          	result.setKeystat("No matching result. Please change screening criteria.");
+   	            newresultlist.add(result);
    	            return statusStr;
 			}   
 
@@ -328,23 +328,23 @@ public class ScreenerActivity extends Activity {
 				  for (int i = 0; i < data.length(); i++) {
 					  JSONObject json = data.getJSONObject(i);
 
-					  ScreenerResult iii = new ScreenerResult();
+					  ScreenerResult result = new ScreenerResult();
 					  Iterator<String> iter = json.keys();
 					  String temp = "";
 					  while(iter.hasNext()){
 						  	String key = iter.next();
 						  	
 						  	if (key.equalsIgnoreCase(PrivaBexApplication.SYMBOL))
-							  	iii.setSymbol(json.optString(key));
+							  	result.setSymbol(json.optString(key));
 						  	else if (key.equalsIgnoreCase(PrivaBexApplication.PRICE))
-						  		  iii.setLastprice("$"+String.valueOf(json.optDouble(key)));
+						  		  result.setLastprice("$"+String.valueOf(json.optDouble(key)));
 						  	else if (key.equalsIgnoreCase("sector"))
-						  		iii.setSector(json.optString(key));
+						  		result.setSector(json.optString(key));
 						  	else
 						  	    temp += key + ": " + String.valueOf(json.optDouble(key)) + "    "; 
 					  } 
-					  iii.setKeystat(temp);
-					  newresultlist.add(iii);
+					  result.setKeystat(temp);
+					  newresultlist.add(result);
 				  }
 			  }
 			
@@ -380,8 +380,8 @@ public class ScreenerActivity extends Activity {
 			.setPositiveButton("OK",new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,int which) {
 					if (message.contains("Unauthorized_MSG")) {
-        		        Intent loginintent = new Intent(ScreenerActivity.this, SignUpActivity.class);
-        		        startActivity(loginintent);
+        		        Intent signupintent = new Intent(ScreenerActivity.this, SignUpActivity.class);
+        		        startActivity(signupintent);
         		   } else if (message.contains("HttpStatusCodeException")) {
         			   Intent loginintent = new Intent(ScreenerActivity.this, LoginActivity.class);
         		       startActivity(loginintent);

@@ -334,11 +334,11 @@ public class SimulatorActivity extends Activity {
 	      * completed.
 	      */
 	     public boolean onDrawMenu(){
-	        MenuItem te = (MenuItem) mOptionsMenu.findItem(R.id.quizsubmit);
+	        MenuItem item = (MenuItem) mOptionsMenu.findItem(R.id.quizsubmit);
 	        if (PrivaBexApplication.isQuizCompleted()){
-	            te.setTitle(getString(R.string.backtopnl)); 
+	            item.setTitle(getString(R.string.backtopnl)); 
 	        } else {
-	            te.setTitle(getString(R.string.complete)); 
+	            item.setTitle(getString(R.string.complete)); 
 	        }
 	        return true;
 	    }

@@ -95,21 +95,21 @@ public class SimulatorSettingActivity extends Activity {
 		String myData = String.format(getResources()
 				.getString(R.string.selectstock_prompt), getResources()
 				.getString(R.string.simulations));
-		WebView z = (WebView) findViewById(R.id.webViewstockprompt);
-		z.loadData(String.format(
+		WebView stockprompt = (WebView) findViewById(R.id.webViewstockprompt);
+		stockprompt.loadData(String.format(
 				"<html><body style=\"text-align:justify\"> %s </body></html>",
 				myData), "text/html", null);
 
-		z.setBackgroundColor(Color.TRANSPARENT);
+		stockprompt.setBackgroundColor(Color.TRANSPARENT);
 
 		String myData1 = String.format(getResources().getString(
 				R.string.selectyear_prompt), getResources().getString(
 				R.string.simulations));
-		WebView z1 = (WebView) findViewById(R.id.webViewyearprompt);
-		z1.loadData(String.format(
+		WebView yearprompt = (WebView) findViewById(R.id.webViewyearprompt);
+		yearprompt.loadData(String.format(
 				"<html><body style=\"text-align:justify\"> %s </body></html>",
 				myData1), "text/html", null);
-		z1.setBackgroundColor(Color.TRANSPARENT);
+		yearprompt.setBackgroundColor(Color.TRANSPARENT);
 
 		Spinner spinner6 = (Spinner) findViewById(R.id.spinnerstock);
 		StocktickerAdapter adapter6 = new StocktickerAdapter(this,

@@ -2243,18 +2243,18 @@ public class StockActivity extends Activity implements RadioGroup.OnCheckedChang
                         // skipped.
                         if(!curr_trade_date.isEmpty() && PrivaBexApplication.parseDateFormat(curr_trade_date.trim())!=null) {
                             double cprice = jObj.optDouble("close");
-                            double uadjcprice = jObj.optDouble("adjusted_close");
+                            double adjcprice = jObj.optDouble("adjusted_close");
                             // Both closes must be positive. A missing value reads as NaN and fails
                             // the test, so that row is skipped rather than stored.
-                            if(cprice>0 && uadjcprice>0){
-                                double adjratio = uadjcprice/cprice;
+                            if(cprice>0 && adjcprice>0){
+                                double adjratio = adjcprice/cprice;
                                 MarketData marketdata = new MarketData();
                                 marketdata.setTradeDate(PrivaBexApplication.parseDateFormat(curr_trade_date.trim()));
                                 // When adjusted and raw close differ, the adjusted close is stored
                                 // and open, high and low are scaled by the same ratio. Close 200,
                                 // adjusted 100 and open 190 store close 100 and open 95.
                                 if(adjratio != 1) {
-                                    marketdata.setClosePrice((float) uadjcprice);
+                                    marketdata.setClosePrice((float) adjcprice);
                                     marketdata.setOpenPrice((float) (jObj.optDouble("open") * adjratio));
                                     marketdata.setHighPrice((float) (jObj.optDouble("high") * adjratio));
                                     marketdata.setLowPrice((float) (jObj.optDouble("low") * adjratio));
@@ -2542,12 +2542,12 @@ public class StockActivity extends Activity implements RadioGroup.OnCheckedChang
         // pages are numbered from 2.
         int pageNumber = 1;
 
-        Chunk keitemsubs = new Chunk<Pairitem>(fundamentalist, tableDrawableBottom);
-        for (int a = 0; a < keitemsubs.size(); a++) {
+        Chunk pairitemsubs = new Chunk<Pairitem>(fundamentalist, tableDrawableBottom);
+        for (int a = 0; a < pairitemsubs.size(); a++) {
             pageNumber++;
             PdfDocument.Page tpage = document.startPage(new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, pageNumber).create());
             Canvas tcanvas = tpage.getCanvas();
-            drawTableContentInnerBordersAndText(tcanvas, keitemsubs.get(a));
+            drawTableContentInnerBordersAndText(tcanvas, pairitemsubs.get(a));
             document.finishPage(tpage);
         }
 
@@ -2778,7 +2778,7 @@ public class StockActivity extends Activity implements RadioGroup.OnCheckedChang
             int y = i*defaultOffset + defaultOffset*2;
             Object oitem = items.get(i);
             if(oitem instanceof Keyitem) {
-                Keyitem itemInfoString = items.get(i) instanceof Keyitem ? (Keyitem) items.get(i) : null;
+                Keyitem keyitem = (Keyitem) oitem;
                 String columnInnerInfoString = "";
                 int columnWidth = (pageWidth-defaultOffset*2)/6;
                 int columnStartX = defaultOffset;
@@ -2786,20 +2786,20 @@ public class StockActivity extends Activity implements RadioGroup.OnCheckedChang
                     columnStartX = defaultOffset + (k+1)*columnWidth;
                     switch (k) {
                         case 0:
-                            columnInnerInfoString = itemInfoString.getKey();
+                            columnInnerInfoString = keyitem.getKey();
                             columnStartX = defaultOffset;
                             break;
                         case 1:
-                            columnInnerInfoString = itemInfoString.getV1();
+                            columnInnerInfoString = keyitem.getV1();
                             break;
                         case 2:
-                            columnInnerInfoString = itemInfoString.getV2();
+                            columnInnerInfoString = keyitem.getV2();
                             break;
                         case 3:
-                            columnInnerInfoString = itemInfoString.getV3();
+                            columnInnerInfoString = keyitem.getV3();
                             break;
                         case 4:
-                            columnInnerInfoString = itemInfoString.getV4();
+                            columnInnerInfoString = keyitem.getV4();
                             break;
                     }
 
@@ -2817,7 +2817,7 @@ public class StockActivity extends Activity implements RadioGroup.OnCheckedChang
                 }
             }
             else if(oitem instanceof Pairitem){
-                Pairitem itemInfoString = items.get(i) instanceof Pairitem ? (Pairitem) items.get(i) : null;
+                Pairitem pairitem = (Pairitem) oitem;
                 String columnInnerInfoString = "";
                 int columnWidth = (pageWidth-defaultOffset*2)/2;
                 int columnStartX = defaultOffset;
@@ -2825,10 +2825,10 @@ public class StockActivity extends Activity implements RadioGroup.OnCheckedChang
                     columnStartX = defaultOffset + k*columnWidth;
                     switch (k) {
                         case 0:
-                            columnInnerInfoString = itemInfoString.key;
+                            columnInnerInfoString = pairitem.key;
                             break;
                         case 1:
-                            columnInnerInfoString = itemInfoString.value;
+                            columnInnerInfoString = pairitem.value;
                             break;
                     }
 

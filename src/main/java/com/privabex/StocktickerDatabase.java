@@ -60,11 +60,11 @@ public class StocktickerDatabase {
 				String aDataRow = "";
 				if ((aDataRow = myReader.readLine()) != null) {
 
-					int buf = Integer.parseInt(aDataRow);
+					int version = Integer.parseInt(aDataRow);
 					// The version is only ever raised. A missing file or a non-numeric first line
 					// leaves it unchanged.
-					if (buf > PrivaBexApplication.STOCKTICKER_VERSION) {
-						PrivaBexApplication.STOCKTICKER_VERSION = buf;
+					if (version > PrivaBexApplication.STOCKTICKER_VERSION) {
+						PrivaBexApplication.STOCKTICKER_VERSION = version;
 
 					}
 

@@ -157,7 +157,7 @@ public class UpdateDataActivity extends Activity implements StockUpdateAdapter.S
 
 	private void handleIntent(Intent intent) {
 		String symbolname = null;
-		String exchange = null;
+		String stockname = null;
 		if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 			Uri uri = intent.getData();
 			Cursor cursor = null;
@@ -173,7 +173,7 @@ public class UpdateDataActivity extends Activity implements StockUpdateAdapter.S
 					finish();
 				} else if (cursor.moveToFirst()) {
 					symbolname = cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1));
-					exchange = cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_2));
+					stockname = cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_2));
 				}
 			} catch (Exception e) {
 			} finally {
@@ -195,7 +195,7 @@ public class UpdateDataActivity extends Activity implements StockUpdateAdapter.S
 					textView.setText(getString(R.string.no_results, query));
 				} else if (cursor.moveToFirst()) {
 					symbolname = cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1));
-					exchange = cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_2));
+					stockname = cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_2));
 				}
 			} catch (Exception e) {
 			} finally {
@@ -212,7 +212,7 @@ public class UpdateDataActivity extends Activity implements StockUpdateAdapter.S
 			} else if (datasource.getStockListSize() < 50) {
 				if (NetworkUtils.isInternetAvailable()) {
 					textView.setText(getString(R.string.addingstock, symbolname));
-					new StockActivityTask().execute(symbolname, exchange);
+					new StockActivityTask().execute(symbolname, stockname);
 				}
 			} else {
 				messageAlertDialog(getString(R.string.reach_limit));

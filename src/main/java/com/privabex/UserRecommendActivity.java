@@ -111,16 +111,16 @@ public class UserRecommendActivity extends Activity implements UserCommentAdapte
 		});
 		buttoninfo.requestFocus();
 		rating = (Spinner) findViewById(R.id.rating);
-		ArrayAdapter<CharSequence> akpfAdapter = ArrayAdapter
+		ArrayAdapter<CharSequence> ratingAdapter = ArrayAdapter
 				.createFromResource(this, R.array.rating_array,
 						android.R.layout.simple_spinner_dropdown_item);
-		rating.setAdapter(akpfAdapter);
+		rating.setAdapter(ratingAdapter);
 		ratingperiod = (Spinner) findViewById(R.id.ratingperiod);
-		ArrayAdapter<CharSequence> akrdAdapter = ArrayAdapter
+		ArrayAdapter<CharSequence> periodAdapter = ArrayAdapter
 				.createFromResource(this, R.array.period_array,
 						android.R.layout.simple_spinner_dropdown_item);
 
-		ratingperiod.setAdapter(akrdAdapter);
+		ratingperiod.setAdapter(periodAdapter);
 		mWebView = (WebView) findViewById(R.id.webviewInstruction);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setDefaultFontSize(14);
