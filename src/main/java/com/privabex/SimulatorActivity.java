@@ -334,7 +334,7 @@ public class SimulatorActivity extends Activity {
 	      * completed.
 	      */
 	     public boolean onDrawMenu(){
-	        MenuItem item = (MenuItem) mOptionsMenu.findItem(R.id.quizsubmit);
+	        MenuItem item = mOptionsMenu.findItem(R.id.quizsubmit);
 	        if (PrivaBexApplication.isQuizCompleted()){
 	            item.setTitle(getString(R.string.backtopnl)); 
 	        } else {

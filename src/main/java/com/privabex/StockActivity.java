@@ -2378,10 +2378,9 @@ public class StockActivity extends Activity implements RadioGroup.OnCheckedChang
     /**
      * Shows fundamentalist, the list built by parsefundamental, in the shared list view.
      */
-    @SuppressWarnings("unchecked")
     protected void drawPairitems(){
         try {
-            PairitemAdapter adapter = new PairitemAdapter(this, (List) fundamentalist);
+            PairitemAdapter adapter = new PairitemAdapter(this, fundamentalist);
             mnewsListView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
             CommonUtil.setListViewHeightBasedOnChildren(mnewsListView);

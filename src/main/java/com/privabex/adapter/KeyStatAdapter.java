@@ -167,7 +167,7 @@ public class KeyStatAdapter extends ArrayAdapter<String> {
 						// Progress 0..20 maps back to -1.0..1.0; for example, 13 gives "0.3".
 						// Locale.US keeps '.' as the separator so parseDouble can read the value
 						// back.
-						String wvalue = String.format(Locale.US, "%.1f", ((double)(progress-10.0)/10.0));
+						String wvalue = String.format(Locale.US, "%.1f", ((progress-10.0)/10.0));
 						
 						viewHolder.weightvalue.setText(wvalue);
 		    			editor.putString(fieldkey, wvalue);

@@ -171,10 +171,9 @@ public class MarketAdapter extends BaseAdapter {
         		
         		if (sq.getLatestupdate() > 0) {
 	                try {
-		        	      // The update time is in seconds and is widened to long before
-		        	      // multiplying, so 1,700,000,000 s becomes 1,700,000,000,000 ms without
-		        	      // int overflow.
-		        	      Date date = new Date(((long)sq.getLatestupdate())*1000);
+		        	      // The update time is in seconds, so 1,700,000,000 s becomes
+		        	      // 1,700,000,000,000 ms.
+		        	      Date date = new Date(sq.getLatestupdate()*1000);
 		        	      // If formatting throws, sdate stays empty and the date view is cleared.
 		        	      sdate = PrivaBexApplication.getDateFormat(date, "yyyy-MM-dd HH:mm");
 	                } catch (Exception e) {
