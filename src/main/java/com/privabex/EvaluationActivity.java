@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -77,7 +78,7 @@ public class EvaluationActivity extends Activity implements StockUpdateAdapter.S
         // Opened for writing because both the key stats and the downloaded fundamentals are
         // inserted from this screen.
         datasource.openWrite();
-    	sharedpreference = getSharedPreferences("PrivaBexPrefs",0);
+    	sharedpreference = getSharedPreferences("PrivaBexPrefs",Context.MODE_PRIVATE);
         
         buttonEval=(Button)findViewById(R.id.starteval);
         buttonEval.setOnClickListener(new View.OnClickListener() {
@@ -105,7 +106,7 @@ public class EvaluationActivity extends Activity implements StockUpdateAdapter.S
 
 			instruction.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
 		}
-		instruction.setBackgroundColor(0x00000000);
+		instruction.setBackgroundColor(Color.TRANSPARENT);
 		// The instruction text starts hidden and is shown or hidden by tapping its header.
 		instruction.setVisibility(View.GONE);
 		textView=(TextView)findViewById(R.id.textInstruction);

@@ -585,9 +585,9 @@ public class PrivaBexDatabaseSource {
                 if (practice == null) {
                     // Row 6 is the question day and row 5 the next trading row. These match the
                     // answerdatapoints rows cut off below.
-                    cursor1.moveToPosition(5);
+                    cursor1.moveToPosition(answerdatapoints - 1);
                     float closeprice = cursor1.getFloat(cursor1.getColumnIndex("close_price"));
-                    cursor1.moveToPosition(6);
+                    cursor1.moveToPosition(answerdatapoints);
                     float lastcloseprice = cursor1.getFloat(cursor1.getColumnIndex("close_price"));
                     String realtradedate = cursor1.getString(cursor1.getColumnIndex("trade_date"));
                     Practice practice1 = new Practice();
@@ -1118,7 +1118,7 @@ public class PrivaBexDatabaseSource {
         ArrayList<StockTicker> stockTickerArrayList = new ArrayList<StockTicker>();
         Cursor cursor = null;
         try {
-            cursor = mDatabase.rawQuery("SELECT * FROM " + TABLE_stock_ticker + " ORDER BY " + "symbol" + ";", null);
+            cursor = mDatabase.rawQuery("SELECT * FROM " + TABLE_stock_ticker + " ORDER BY " + PrivaBexApplication.SYMBOL + ";", null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     StockTicker stockTicker = new StockTicker();
@@ -1161,7 +1161,7 @@ public class PrivaBexDatabaseSource {
         Cursor cursor = null;
         String stockticklist = new String();
         try {
-            cursor = mDatabase.rawQuery("SELECT symbol FROM " + TABLE_stock_ticker + " where symbol != ?  ORDER BY " + "symbol" + ";", new String[]{exsymbol});
+            cursor = mDatabase.rawQuery("SELECT symbol FROM " + TABLE_stock_ticker + " where symbol != ?  ORDER BY " + PrivaBexApplication.SYMBOL + ";", new String[]{exsymbol});
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     if (stockticklist.length() > 0) {
@@ -1186,7 +1186,7 @@ public class PrivaBexDatabaseSource {
         Cursor cursor = null;
         ArrayList<Indices> indicesArrayList = new ArrayList<Indices>();
         try {
-            cursor = mDatabase.rawQuery("SELECT * FROM " + TABLE_indices + " ORDER BY " + "symbol" + ";", null);
+            cursor = mDatabase.rawQuery("SELECT * FROM " + TABLE_indices + " ORDER BY " + PrivaBexApplication.SYMBOL + ";", null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     Indices indices = new Indices();
@@ -1845,7 +1845,7 @@ public class PrivaBexDatabaseSource {
             headers = line.split(cvsSplitBy);
             if (headers.length > 0) {
 
-                String adjopencolname = "Adj_Open";
+                String adjopencolname = ADJOPEN;
                 String adjcolname = ADJCLOSE;
                 String adjlowcolname = ADJLOW;
                 String adjhighcolname = ADJHIGH;

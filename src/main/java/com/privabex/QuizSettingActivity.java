@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -106,13 +107,13 @@ public class QuizSettingActivity extends Activity {
 		WebView wv = (WebView) findViewById(R.id.webViewstockprompt);
 		// A WebView is used so the prompt text can be justified through inline CSS.
 		wv.loadData(String.format("<html><body style=\"text-align:justify\"> %s </body></html>", strPrompt), "text/html",  null);
-		// Zero is fully transparent, so the layout background shows through the WebView.
-		wv.setBackgroundColor(0);
+		// Fully transparent, so the layout background shows through the WebView.
+		wv.setBackgroundColor(Color.TRANSPARENT);
 
 		strPrompt= String.format(getResources().getString(R.string.selectyear_prompt), getResources().getString(R.string.questions));
 		wv = (WebView) findViewById(R.id.webViewyearprompt);
 		wv.loadData(String.format("<html><body style=\"text-align:justify\"> %s </body></html>", strPrompt), "text/html",  null);
-		wv.setBackgroundColor(0);
+		wv.setBackgroundColor(Color.TRANSPARENT);
 		
 		//--- Stock setting ---
 		spinner = (Spinner) findViewById(R.id.spinnerstock);
@@ -336,7 +337,7 @@ public class QuizSettingActivity extends Activity {
 	
 	public boolean readInstanceState(Context context) {
 
-		SharedPreferences settings = context.getSharedPreferences("PrivaBexPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("PrivaBexPrefs", Context.MODE_PRIVATE);
 		mPosfrom = settings.getInt("PositionFrom", DEFAULT_POSITION);
 		mSelectionfrom = settings.getString("SelectionFrom", "");
 		mPosQnums = settings.getInt("PositionQnums", DEFAULT_POSITION);
@@ -360,7 +361,7 @@ public class QuizSettingActivity extends Activity {
 	}
 
 	public boolean writeInstanceState(Context context) {
-		SharedPreferences state = context.getSharedPreferences("PrivaBexPrefs", 0);
+		SharedPreferences state = context.getSharedPreferences("PrivaBexPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = state.edit();
 
 		editor.putInt("PositionTo", mPosto);

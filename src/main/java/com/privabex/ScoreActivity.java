@@ -3,6 +3,7 @@ package com.privabex;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -74,7 +75,7 @@ public class ScoreActivity extends Activity {
 		WebView webview = (WebView) this.findViewById(R.id.webviewScoreDefination);
 		webview.getSettings().setDefaultFontSize(14);
         webview.loadData("<html><body><p align=\"justify\">"+ getString(R.string.scoredefinition)+"</p> </body></html>", "text/html", null);
-        webview.setBackgroundColor(0);
+        webview.setBackgroundColor(Color.TRANSPARENT);
         // The definition starts hidden. Tapping the right edge of the score text reveals it.
         webview.setVisibility(View.GONE);
 	}

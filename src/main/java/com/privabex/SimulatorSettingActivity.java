@@ -384,28 +384,28 @@ public class SimulatorSettingActivity extends Activity {
 	}
 
 	/**
-	 * Mode 0 is MODE_PRIVATE. When a key is missing, positions default to 0 (points to 2) and
+	 * When a key is missing, positions default to 0 (points to 2) and
 	 * texts to "". Only "SimQnums" is tested, because writeInstanceState always writes all keys
 	 * together.
 	 */
 	public boolean readInstanceState(Context context) {
 		// Restore preferences
 		SharedPreferences settings = context.getSharedPreferences(
-				"PrivaBexPrefs", 0);
+				"PrivaBexPrefs", Context.MODE_PRIVATE);
 
-		mPosCash = settings.getInt("SimCash", 0);
+		mPosCash = settings.getInt("SimCash", DEFAULT_POSITION);
 		mSelectionCash = settings.getString("SimSelectCash",
 			"");
 
-		mPosfrom = settings.getInt("SimFrom", 0);
+		mPosfrom = settings.getInt("SimFrom", DEFAULT_POSITION);
 		mSelectionfrom = settings.getString("SimSelectFrom",
 			"");
 
-		mPosQnums = settings.getInt("SimQnums", 0);
+		mPosQnums = settings.getInt("SimQnums", DEFAULT_POSITION);
 		mSelectionQnums = settings.getString("SimSelectQnums",
 			"");
 
-		mPosto = settings.getInt("SimTo", 0);
+		mPosto = settings.getInt("SimTo", DEFAULT_POSITION);
 		mSelectionto = settings.getString("SimSelectTo",
 			"");
 
@@ -413,7 +413,7 @@ public class SimulatorSettingActivity extends Activity {
 		mSelectionPoints = settings.getString("SimSelectPoints",
 			"");
 
-		mPosStock = settings.getInt("SimStock", 0);
+		mPosStock = settings.getInt("SimStock", DEFAULT_POSITION);
 		mSelectionStock = settings.getString("SimSelectStock",
 			"");
 

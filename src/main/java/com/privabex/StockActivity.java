@@ -332,9 +332,9 @@ public class StockActivity extends Activity implements RadioGroup.OnCheckedChang
             Date maxtradedate = datasource.getMaxTradeDate(tid, "market_data", "stockticker_id");
             if(maxtradedate!=null){
                 Date today = new Date();
-                // Whole days since the last stored bar, truncated. 86400000 ms is one day, so 47
-                // hours gives 1 and 49 hours gives 2.
-                int days = (int)( (today.getTime() - maxtradedate.getTime()) / 86400000L);
+                // Whole days since the last stored bar, truncated, so 47 hours gives 1 and 49
+                // hours gives 2.
+                int days = (int)( (today.getTime() - maxtradedate.getTime()) / PrivaBexDatabaseSource.MILLISECS_PER_DAY);
                 // Two or more days behind always fetches. Exactly one day behind fetches only when
                 // iscurrenttimeready() allows it. Anything less returns without loading.
                 if(days>1){
@@ -893,8 +893,8 @@ public class StockActivity extends Activity implements RadioGroup.OnCheckedChang
                                 long valA = 0L;
                                 long valB = 0L;
                                 try {
-                                    valA = a.optLong("timestamp");
-                                    valB = b.optLong("timestamp");
+                                    valA = a.optLong(KEY_NAME);
+                                    valB = b.optLong(KEY_NAME);
                                 } catch (Exception e) {}
                                 return Long.compare(valB, valA);
                             }

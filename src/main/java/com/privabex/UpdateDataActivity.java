@@ -306,7 +306,7 @@ public class UpdateDataActivity extends Activity implements StockUpdateAdapter.S
 				currentDate = new Date();  // today
 				// Whole days since the newest stored trade, truncated. For example, 2 days 20
 				// hours gives 2 and 23 hours gives 0.
-				int dateDiff = (int) ((currentDate.getTime() - maxDate.getTime()) / (24 * 60 * 60 * 1000));
+				int dateDiff = (int) ((currentDate.getTime() - maxDate.getTime()) / PrivaBexDatabaseSource.MILLISECS_PER_DAY);
 				//only download if nextday is not equal current day.
 				//if nextday is today - check if it is a trading day and pass the trade hour of the day
 				if (dateDiff > 1) {

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -127,7 +128,7 @@ public class UserRecommendActivity extends Activity implements UserCommentAdapte
 		String instruction = "<html><body><p align=\"justify\" >"
 				+ getString(R.string.commentinstruction) + "</p> </body></html>";
 		mWebView.loadData(instruction, "text/html", null);
-		mWebView.setBackgroundColor(0x00000000);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.setVisibility(View.GONE);
 		
 	}

@@ -3,6 +3,7 @@ package com.privabex.authentication;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -75,7 +76,7 @@ public class MeProfileActivity extends FragmentActivity {
     	String accountinfo = getResources().getString(R.string.accountinfo);
     	WebView view = (WebView) findViewById(R.id.accountinfo);
     	view.getSettings().setDefaultFontSize(14);
-    	view.setBackgroundColor(0x00000000);
+    	view.setBackgroundColor(Color.TRANSPARENT);
     	 
         view.loadData("<html><body><p align=\"justify\" >" + accountinfo + "</p> </body></html>", "text/html; charset=UTF-8", null);
 	}
