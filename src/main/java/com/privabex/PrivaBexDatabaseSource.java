@@ -1499,8 +1499,8 @@ public class PrivaBexDatabaseSource {
     }
 
     /**
-     * Always inserts. Two calls for the same keyfield and sector leave two rows, and
-     * keystatbysector returns both.
+     * Always inserts. The table replaces an earlier row for the same keyfield and sector, so
+     * keystatbysector returns only the newest.
      */
     public long insertKeyStats(KeyStats keyStats) {
         long recordId = -1;
